@@ -1,0 +1,1 @@
+package com.jaldedex.mobile.ui.appWidgets.glance.workspace
