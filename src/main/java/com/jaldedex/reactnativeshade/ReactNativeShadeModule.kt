@@ -122,7 +122,7 @@ class ReactNativeShadeModule(reactContext: ReactApplicationContext) : ReactConte
         PrintAttributes.Builder().build()
       )
 
-      printJobId = printJob.id
+      printJobId = printJob.id!!
     }
 
     UiThreadUtil.runOnUiThread {
@@ -132,7 +132,7 @@ class ReactNativeShadeModule(reactContext: ReactApplicationContext) : ReactConte
         settings.javaScriptEnabled = true
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
-        settings.supportZoom = true
+        settings.setSupportZoom(true)
         settings.builtInZoomControls = true
         settings.displayZoomControls = false
         scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY

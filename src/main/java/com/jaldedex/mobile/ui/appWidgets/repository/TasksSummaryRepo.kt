@@ -93,14 +93,14 @@ class TasksSummaryRepo(context: Context) {
     private fun convertTaskConnectionToTasks(connection: GraphQLSchema.TaskConnection): TasksSchema.TasksSection {
         return TasksSchema.TasksSection(
             totalCount = connection.totalCount ?: 0,
-            edges = (connection.edges ?: emptyList()).mapNotNull {
-                // Edges without a node are dropped, so edges can hold fewer items than the
+            tasks = (connection.edges ?: emptyList()).mapNotNull {
+                // Edges without a node are dropped, so tasks can hold fewer items than the
                 // response carried.
                 val node = it.node ?: return@mapNotNull null
                 TasksSchema.Task(
-                    id = node.node_id,
+                    nodeId = node.node_id,
                     documentId = node.document_id,
-                    name = node.text_string,
+                    textString = node.text_string,
                     completed = node.completed,
                     color = node.document?.space?.color ?: "#FC8D8C",
                     readableFormat = node.readableFormat,

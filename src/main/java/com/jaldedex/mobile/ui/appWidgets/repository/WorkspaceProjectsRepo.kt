@@ -123,7 +123,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
         if (spaceProjectsWidgetState == null) {
             workspace.let {
                 spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                    workspace = workspace,
+                    space = workspace,
                     projectState = ProjectState.Unavailable("Unable to fetch workspace information")
                 )
             }
@@ -131,7 +131,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
         val filter = DocumentFiltering(deleted = false, archived = false)
         // first = 30 caps the list at 30 documents, and no "after" cursor is sent, so only the
         // first page is read.
-        val vars = SpaceMembershipByIdVariables(id = workspace.id, filterby = filter, first = 30)
+        val vars = SpaceMembershipByIdVariables(spaceId = workspace.id, filterby = filter, first = 30)
         networkClient.getRequest(
             SpaceMembershipByIdQuery,
             jsonBuilder.encodeToString(SpaceMembershipByIdVariables.serializer(), vars)
@@ -157,7 +157,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
                         if (membership == null) {
                             // return an error that informs user
                             return WorkspaceAppWidgetStateDefinition(
-                                workspace = workspace,
+                                space = workspace,
                                 projectState = ProjectState.Unavailable("Unable to fetch workspace information")
                             )
                         }
@@ -170,7 +170,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
                             id = s.id!!,
                             color = workspaceColor,
                             name = s.name,
-                            avatar = when (s.preferences?.avatars_v2) {
+                            avatars = when (s.preferences?.avatars_v2) {
                                 is SpaceAvatarsV2.SpaceAvatarsV2Emoji -> {
                                     SpaceAvatar.Emoji(emoji = (s.preferences.avatars_v2 as SpaceAvatarsV2.SpaceAvatarsV2Emoji).emoji)
                                 }
@@ -190,11 +190,11 @@ class WorkspaceProjectsRepo(private val context: Context) {
                                 project.node?.let {
                                     add(Project(
                                         id = it.id!!,
-                                        name = it.info?.title ?: "",
+                                        title = it.info?.title ?: "",
                                         color = workspaceColor,
-                                        author = it.shared_preferences?.avatar?.value,
+                                        avatar = it.shared_preferences?.avatar?.value,
                                         stats = ProjectStats(it.info?.stats?.totalCount ?: 0, it.info?.stats?.completedCount ?: 0),
-                                        lastUpdated = it.updated_at ?: ""
+                                        updatedAt = it.updated_at ?: ""
                                     ))
                                 }
                             }
@@ -202,14 +202,14 @@ class WorkspaceProjectsRepo(private val context: Context) {
                         // The value assigned here is overwritten on the next assignment before any
                         // read.
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                            workspace = workspace,
+                            space = workspace,
                             projectState = ProjectState.Unavailable("Unable to fetch workspace information")
                         )
                         // The returned and cached state uses projectSpace built from the response,
                         // not the Space passed in. The cache key is still the caller's
                         // workspace.id.
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                            workspace = projectSpace,
+                            space = projectSpace,
                             projectState = ProjectState.Available(projects)
                         )
                         setWorkspaceWidgetInfo(workspace.id, spaceProjectsWidgetState!!)
@@ -238,7 +238,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
         var spaceProjectsWidgetState = getWorkspaceWidgetInfo("recent")
         if (spaceProjectsWidgetState == null) {
             spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                workspace = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1],
+                space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1],
                 projectState = ProjectState.Unavailable("Unable to fetch workspace information")
             )
         }
@@ -263,7 +263,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
                             body
                         )
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                            workspace = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1],
+                            space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1],
                             projectState = ProjectState.Available(trimStarredOrRecentProjects(deserialized.data.recentProjects.edges ?: listOf()))
                         )
                         setWorkspaceWidgetInfo("recent", spaceProjectsWidgetState!!)
@@ -277,7 +277,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
         var spaceProjectsWidgetState = getWorkspaceWidgetInfo("starred")
         if (spaceProjectsWidgetState == null) {
             spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                workspace = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[0],
+                space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[0],
                 projectState = ProjectState.Unavailable("Unable to fetch workspace information")
             )
         }
@@ -302,7 +302,7 @@ class WorkspaceProjectsRepo(private val context: Context) {
                             body
                         )
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
-                            workspace = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[0],
+                            space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[0],
                             projectState = ProjectState.Available(trimStarredOrRecentProjects(deserialized.data.starredProjects.edges ?: listOf()))
                         )
                         setWorkspaceWidgetInfo("starred", spaceProjectsWidgetState!!)
@@ -325,11 +325,11 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     add(
                         Project(
                             id = it.id!!,
-                            name = it.info?.title ?: "",
+                            title = it.info?.title ?: "",
                             color = it.space?.color ?: "#EB4563",
-                            author = it.shared_preferences?.avatar?.value,
+                            avatar = it.shared_preferences?.avatar?.value,
                             stats = ProjectStats(it.info?.stats?.totalCount ?: 0, it.info?.stats?.completedCount ?: 0),
-                            lastUpdated = it.updated_at ?: ""
+                            updatedAt = it.updated_at ?: ""
                         )
                     )
                 }

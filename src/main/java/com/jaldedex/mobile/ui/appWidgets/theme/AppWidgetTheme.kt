@@ -50,7 +50,7 @@ object AppWidgetTheme {
                 // content is placed into its android.R.id.background view.
                 AndroidRemoteViews(
                     remoteViews = RemoteViews(context.packageName, R.layout.app_widget_background),
-                    viewId = android.R.id.background,
+                    containerViewId = android.R.id.background,
                     modifier = GlanceModifier.fillMaxSize(),
                     content = content,
                 )

@@ -36,10 +36,10 @@ fun SelectShortcutDialog(
     onDismissRequest: () -> Unit,
     onSaveRequest: () -> Unit,
 ) = ConfigurationDialog(
-    show = show,
+    visible = show,
     onDismissRequest = onDismissRequest,
-    title = { Text("Select shortcut") },
-    buttons = {
+    header = { Text("Select shortcut") },
+    footer = {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
@@ -144,9 +144,9 @@ private fun ShortcutListItem(
         ) {
             // The shortcut may be null here, so the icon and name lookups must handle the "no
             // shortcut" row.
-            shortcut.getShortcutIcon()
+            getShortcutIcon(shortcut)
             Text(
-                text = shortcut.getShortcutName(),
+                text = getShortcutName(shortcut),
                 style = MaterialTheme.typography.labelLarge,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.ColorFilter
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
@@ -66,7 +66,7 @@ class ShortcutsAppWidget : GlanceAppWidget() {
   override suspend fun provideGlance(context: Context, id: GlanceId) {
     provideContent {
       // Null means nothing has been saved for this widget yet, so the built-in defaults are shown.
-      val data: String? = currentState(PreferencesKeys.stringKey("widgets-shortcuts-v1"))
+      val data: String? = currentState(stringPreferencesKey("widgets-shortcuts-v1"))
       val shortcutsList =
         if (data == null) {
           DEFAULT_SHORTCUTS
@@ -277,13 +277,13 @@ class ShortcutsAppWidget : GlanceAppWidget() {
       is ShortcutsSchema.Shortcut.QuickActions ->
         actionRunCallback<BuiltInShortcutsActionCallback>(
           parameters =
-            actionParametersOf(BuiltInShortcutsActionCallback.shortcutKey to shortcut.id)
+            actionParametersOf(BuiltInShortcutsActionCallback.ShortcutKey to shortcut.id)
         )
 
       is ShortcutsSchema.Shortcut.SpaceAgent ->
         actionRunCallback<SpaceAgentsShortcutsActionCallback>(
           parameters =
-            actionParametersOf(SpaceAgentsShortcutsActionCallback.shortcutKey to shortcut.id)
+            actionParametersOf(SpaceAgentsShortcutsActionCallback.ShortcutKey to shortcut.id)
         )
     }
   }
@@ -351,6 +351,6 @@ class ShortcutsAppWidget : GlanceAppWidget() {
     fun getSpaceAgentImageKey(spaceAgentId: String) =
       getImageKey("spaceAgent-$spaceAgentId")
 
-    private fun getImageKey(image: String) = PreferencesKeys.stringKey("uri-$image")
+    private fun getImageKey(image: String) = stringPreferencesKey("uri-$image")
   }
 }

@@ -19,8 +19,8 @@ class ShortcutsConfigurationViewModel(
     private val spaceAgentsRepo: SpaceAgentsRepo
 ): ViewModel() {
 
-    private val _spaceAgentsState = MutableStateFlow<List<ShortcutsSchema.Shortcut>>(emptyList())
-    val spaceAgentsState: StateFlow<List<ShortcutsSchema.Shortcut>> = _spaceAgentsState.asStateFlow()
+    private val _spaceAgentsState = MutableStateFlow<List<ShortcutsSchema.Shortcut.SpaceAgent>>(emptyList())
+    val spaceAgentsState: StateFlow<List<ShortcutsSchema.Shortcut.SpaceAgent>> = _spaceAgentsState.asStateFlow()
 
     /**
      * A SupervisorJob keeps one failed child from cancelling the scope, so later launches can
@@ -53,12 +53,12 @@ class ShortcutsConfigurationViewModel(
                     // Agents without an id are skipped.
                     spaceAgent.id?.takeIf { it.isNotEmpty() }?.let { id ->
                         ShortcutsSchema.Shortcut.SpaceAgent(
-                            spaceAgentId = id,
-                            spaceAgentName = if (spaceAgent.name.isNullOrEmpty())
+                            id = id,
+                            name = if (spaceAgent.name.isNullOrEmpty())
                                 "Untitled Agent"
                             else
                                 spaceAgent.name,
-                            avatarType = when (spaceAgent.avatar) {
+                            avatar = when (spaceAgent.avatar) {
                                 is GraphQLSchema.AgentAvatar.SpaceAvatarCustom -> {
                                     ShortcutsSchema.AgentAvatar.Custom(spaceAgent.avatar.url)
                                 }
@@ -67,7 +67,7 @@ class ShortcutsConfigurationViewModel(
                                     ShortcutsSchema.AgentAvatar.Emoji(spaceAgent.avatar.emoji)
                                 }
 
-                                // A missing avatar gives a shortcut with a null avatarType rather
+                                // A missing avatar gives a shortcut with a null avatar rather
                                 // than a skipped entry.
                                 null -> {
                                     null

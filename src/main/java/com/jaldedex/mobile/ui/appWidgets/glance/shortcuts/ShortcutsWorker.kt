@@ -37,7 +37,7 @@ class ShortcutsWorker(
                     context,
                     glanceId
                 ) { preferences: MutablePreferences ->
-                    val shortcuts: List<Shortcut> =
+                    val shortcuts: List<Shortcut?> =
                         preferences[stringPreferencesKey("widgets-shortcuts-v1")]?.let { data ->
                             ShortcutsAppWidget.migrateShortcutToShortcutsSchema(
                                 data
@@ -48,14 +48,14 @@ class ShortcutsWorker(
                     shortcuts.forEach { shortcut ->
                         if (shortcut is Shortcut.SpaceAgent && shortcut.avatar is AgentAvatar.Custom) {
                             // Drop the stored avatar image so it is loaded again
-                            preferences.remove(ShortcutsAppWidget.getSpaceAgentImageKey(shortcutId = shortcut.id))
+                            preferences.remove(ShortcutsAppWidget.getSpaceAgentImageKey(spaceAgentId = shortcut.id))
                             // Runs once per custom-avatar shortcut on each widget, so the same
                             // agent placed on two widgets queues two image loads.
                             ShortcutsImageWorker.Companion.enqueue(
                                 context = context,
                                 shortcut = shortcut,
                                 glanceId = glanceId,
-                                andFailurePolicy = true
+                                force = true
                             )
                         }
                     }

@@ -46,11 +46,11 @@ class CompleteTaskActionCallback : ActionCallback {
         TasksAppWidget().update(context, glanceId)
         CompleteTaskWorker.enqueue(
             context = context,
-            glanceId = glanceId.toString(),
+            tag = glanceId.toString(),
             projectId = documentId,
-            selectedNodeIds = listOf(selectedNodeId),
+            nodeIds = listOf(selectedNodeId),
             completed = completed,
-            andFailurePolicy = true
+            replace = true
         )
     }
 

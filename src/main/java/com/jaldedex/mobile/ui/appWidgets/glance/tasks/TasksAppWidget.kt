@@ -16,6 +16,7 @@ import androidx.glance.currentState
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.CircularProgressIndicator
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.RadioButton
 import androidx.glance.appwidget.SizeMode
@@ -91,12 +92,12 @@ class TasksAppWidget : GlanceAppWidget() {
 
                     when (widgetData.tasks) {
                         is TasksState.Loading -> {
-                            // While loading, only the header and an empty area are shown, not a
-                            // progress indicator.
                             Box(
                                 modifier = GlanceModifier.fillMaxSize(),
                                 contentAlignment = Alignment.Center
-                            ) {}
+                            ) {
+                                CircularProgressIndicator(color = GlanceTheme.colors.primary)
+                            }
                         }
 
                         is TasksState.Unavailable -> {
@@ -260,8 +261,8 @@ class TasksAppWidget : GlanceAppWidget() {
                 .clickable(
                     actionRunCallback<ProjectNodeDeepLinkActionCallback>(
                         actionParametersOf(
-                            ProjectNodeDeepLinkActionCallback.nodeIdKey to task.nodeId,
-                            ProjectNodeDeepLinkActionCallback.documentIdKey to task.documentId
+                            ProjectNodeDeepLinkActionCallback.NodeIdKey to task.nodeId,
+                            ProjectNodeDeepLinkActionCallback.DocumentIdKey to task.documentId
                         )
                     )
                 ),
@@ -272,11 +273,11 @@ class TasksAppWidget : GlanceAppWidget() {
             ) {
                 RadioButton(
                     checked = task.completed,
-                    onCheckedChange = actionRunCallback<CompleteTaskActionCallback>(
+                    onClick = actionRunCallback<CompleteTaskActionCallback>(
                         actionParametersOf(
-                            CompleteTaskActionCallback.completedKey to !task.completed,
-                            CompleteTaskActionCallback.nodeIdKey to task.nodeId,
-                            CompleteTaskActionCallback.documentIdKey to task.documentId
+                            CompleteTaskActionCallback.CompletedKey to !task.completed,
+                            CompleteTaskActionCallback.NodeIdKey to task.nodeId,
+                            CompleteTaskActionCallback.DocumentIdKey to task.documentId
                         )
                     ),
                     text = task.textString.ifEmpty { "Untitled" },

@@ -94,7 +94,7 @@ class TasksConfigurationActivity : AppCompatActivity() {
             // reusing what it already has.
             TasksWorker.enqueue(
                 context = context,
-                forceRefresh = true,
+                replaceExisting = true,
             )
         }
     }
@@ -134,15 +134,15 @@ class TasksConfigurationActivity : AppCompatActivity() {
                 setContent {
                     AppTheme {
                         TasksConfigurationScreen(
-                            state = widgetTasksState,
-                            viewModel = viewModel,
-                            onSave = { newState ->
+                            widgetState = widgetTasksState,
+                            workspaceTreeViewModel = viewModel,
+                            onSaveRequest = { newState ->
                                 onSaveRequest(
                                     appWidgetId = appWidgetId,
                                     newState = newState,
                                 )
                             },
-                            onDismiss = {
+                            onDismissRequest = {
                                 onDismissRequest()
                             },
                         )

@@ -1,7 +1,7 @@
 package com.jaldedex.mobile.ui.appWidgets.glance.tasks
 
 import android.content.Context
-import androidx.datastore.DataStoreFile
+import androidx.datastore.dataStoreFile
 import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
@@ -36,15 +36,15 @@ object TasksInfoStateDefinition : GlanceStateDefinition<TasksSchema.TasksAppWidg
         // Lowercasing makes keys that differ only in case share one file, so the same widget
         // always maps to the same store whatever case the caller passes.
         val key = fileKey.lowercase()
-        return DataStoreFile.dataStoreFile(context, "tasks_v1_$key")
+        return context.dataStoreFile("tasks_v1_$key")
     }
 
     object TasksWidgetInfo : Serializer<TasksSchema.TasksAppWidgetStateDefinition> {
         override val defaultValue: TasksSchema.TasksAppWidgetStateDefinition =
             TasksSchema.TasksAppWidgetStateDefinition(
                 category = TasksSchema.TasksCategory.All(),
-                spaceSelection = setOf(MY_TASKS_FALLBACK.id),
-                state = TasksSchema.TasksState.Loading
+                spaceIds = setOf(MY_TASKS_FALLBACK.id),
+                tasks = TasksSchema.TasksState.Loading
             )
 
         override suspend fun readFrom(input: InputStream): TasksSchema.TasksAppWidgetStateDefinition {

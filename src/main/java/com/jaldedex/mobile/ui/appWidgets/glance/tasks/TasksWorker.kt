@@ -69,7 +69,7 @@ class TasksWorker(
                 TasksSchema.TasksAppWidgetStateDefinition(
                     category = tasksInfoAppWidget.category,
                     spaceIds = spaceIds,
-                    tasksInfo = tasksInfo
+                    tasks = tasksInfo
                 )
             }
             // Redraws the widget after its state is stored, so it renders the new state.

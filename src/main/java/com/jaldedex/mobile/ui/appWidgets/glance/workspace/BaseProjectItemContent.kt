@@ -23,13 +23,12 @@ internal fun BaseProjectItemContent(
     // on top.
     Box(
         modifier =
-            appWidgetInnerCornerRadius(
-                modifier =
-                    GlanceModifier
-                        .fillMaxSize()
-                        .background(GlanceTheme.colors.surfaceVariant)
-                        .padding(4.dp),
-            ).then(contentModifier),
+            GlanceModifier
+                .fillMaxSize()
+                .background(GlanceTheme.colors.surfaceVariant)
+                .padding(4.dp)
+                .appWidgetInnerCornerRadius()
+                .then(contentModifier),
         content = content,
     )
 }

@@ -47,7 +47,7 @@ internal fun LazyVerticalGridScope.ProjectGridItem(
                 actionRunCallback<ProjectDeepLinkActionCallback>(
                     parameters =
                         actionParametersOf(
-                            ProjectDeepLinkActionCallback.projectUrlKey to deepLink,
+                            ProjectDeepLinkActionCallback.ProjectUrlKey to deepLink,
                         ),
                 ),
             )

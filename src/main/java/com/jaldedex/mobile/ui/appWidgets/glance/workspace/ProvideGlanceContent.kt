@@ -39,7 +39,7 @@ internal class ProvideGlanceContent(
             // below it.
             widget.WorkspaceHeader(workspaceData.space)
             when (val workspaceState =
-                workspaceData.projects) {
+                workspaceData.projectState) {
                 is WorkspaceSchema.ProjectState.Loading -> {
                     Box(
                         modifier = GlanceModifier.fillMaxSize(),
@@ -85,7 +85,7 @@ internal class ProvideGlanceContent(
 
                 is WorkspaceSchema.ProjectState.Available -> {
                     // Grid column count follows the widget width.
-                    val cell: GridCells =
+                    val cell: GridCells.Fixed =
                         if (size.width >= WorkspaceAppWidget.largeMode.width) {
                             // At or above the large-mode width the grid uses three columns, for
                             // example any width from largeMode.width upward.
@@ -100,7 +100,7 @@ internal class ProvideGlanceContent(
                             GridCells.Fixed(2)
                         }
                     widget.ProjectList(
-                        project = workspaceState,
+                        projectState = workspaceState,
                         cell
                     )
                 }

@@ -53,22 +53,7 @@ class WorkspaceAppWidget : GlanceAppWidget() {
         provideContent {
             val size = LocalSize.current
             val state = currentState<WorkspaceSchema.WorkspaceAppWidgetStateDefinition>()
-            AppWidgetTheme.AppWidgetBackground {
-                Column(modifier = GlanceModifier.fillMaxSize()) {
-                    WorkspaceHeader(state.space)
-                    val projectState = state.projectState
-                    // Hides the project list if the widget is too small
-                    if (projectState is WorkspaceSchema.ProjectState.Available) {
-                        // SizeMode.Exact reports the real widget size, so these branches only
-                        // match when it equals one of the companion sizes exactly; any other size,
-                        // including smallMode, shows the header alone.
-                        when (size) {
-                            mediumLargeMode -> ProjectList(projectState, GridCells.Fixed(2))
-                            largeMode -> ProjectList(projectState, GridCells.Fixed(5))
-                        }
-                    }
-                }
-            }
+            AppWidgetTheme.AppWidgetBackground(ProvideGlanceContent(this@WorkspaceAppWidget, state, size))
         }
     }
 
@@ -80,7 +65,7 @@ class WorkspaceAppWidget : GlanceAppWidget() {
     }
 
     @Composable
-    private fun getSpaceColor(space: WorkspaceSchema.Space): SpaceColor =
+    internal fun getSpaceColor(space: WorkspaceSchema.Space): SpaceColor =
         if (space.avatars is WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn) {
             SpaceColor(GlanceTheme.colors.primary, GlanceTheme.colors.onPrimary)
         } else {
@@ -108,29 +93,13 @@ class WorkspaceAppWidget : GlanceAppWidget() {
                     ),
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box(
-                modifier =
-                    GlanceModifier.size(24.dp).background(backgroundColor).appWidgetInnerCornerRadius(),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    text = title.take(1),
-                    style = TextStyle(color = contentColor, fontWeight = FontWeight.Bold),
-                )
-            }
-            Text(
-                text = title,
-                modifier = GlanceModifier.padding(start = 8.dp),
-                maxLines = 1,
-                style = TextStyle(color = GlanceTheme.colors.onSurface, fontWeight = FontWeight.Bold),
-            )
-        }
+            content = WorkspaceHeaderContent(backgroundColor, space, title, contentColor),
+        )
     }
 
     // Cells on the outer edges of the grid get the full inner padding, inner edges get half of it
     @Composable
-    private fun buildContainerGlanceModifier(size: Int, columns: Int, index: Int): GlanceModifier {
+    internal fun buildContainerGlanceModifier(size: Int, columns: Int, index: Int): GlanceModifier {
         // Columns are counted from zero, so the first column is 0 and the last is columns - 1.
         val column = index % columns
         // Index of the first cell in the bottom row. Example: 7 projects in 2 columns gives 3*2 =
@@ -167,26 +136,14 @@ class WorkspaceAppWidget : GlanceAppWidget() {
         // Read here and passed down so item content can adapt to the widget's current size.
         val widgetSize = LocalSize.current
         LazyVerticalGrid(gridCells = gridCells, modifier = GlanceModifier.fillMaxWidth()) {
-            itemsIndexed(projectState.projects) { index, project ->
-                BaseProjectItem(
-                    modifier = buildContainerGlanceModifier(size, columns, index),
-                    contentModifier = itemModifier,
-                ) {
-                    ProjectItemContent(project, widgetSize)
-                }
-            }
+            ProjectGridItem(this@WorkspaceAppWidget, projectState.projects, size, columns, widgetSize, itemModifier)
         }
     }
 
     @Composable
     fun CircularProgressBar(remoteViews: RemoteViews, progressText: String?) {
         Box(modifier = GlanceModifier.size(48.dp), contentAlignment = Alignment.Center) {
-            // The progress ring is drawn by RemoteViews and the optional text is layered over its
-            // center by the Box.
-            AndroidRemoteViews(remoteViews = remoteViews)
-            if (progressText != null) {
-                Text(text = progressText)
-            }
+            CircularProgressBarContent(remoteViews, progressText)
         }
     }
 
@@ -199,12 +156,12 @@ class WorkspaceAppWidget : GlanceAppWidget() {
         // Corner rounding is applied before the outer padding so the rounded shape sits inside the
         // spacing between cells.
         Box(modifier = GlanceModifier.fillMaxSize().appWidgetInnerCornerRadius().then(modifier)) {
-            Box(modifier = contentModifier) { content() }
+            BaseProjectItemContent(contentModifier, content)
         }
     }
 
     companion object {
-        private val WIDGET_INNER_PADDING = 12.dp
+        internal val WIDGET_INNER_PADDING = 12.dp
 
         /**
          * Same height for all three modes; only the width decides how many grid columns are shown.

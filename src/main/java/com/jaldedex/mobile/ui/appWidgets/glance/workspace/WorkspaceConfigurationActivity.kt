@@ -61,8 +61,8 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
         view.setContent {
             AppTheme {
                 WorkspaceConfigurationScreen(
-                    initialSpace = widgetSpaceState,
-                    viewModel = viewModel,
+                    spaceState = widgetSpaceState,
+                    workspaceTreeViewModel = viewModel,
                     onSaveRequest = { newSpaceState ->
                         onSaveRequest(appWidgetId, newSpaceState)
                     },
@@ -94,7 +94,7 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
             // A change of space discards the widget's stored preferences; keeping the same space
             // keeps them.
             if (widgetSpaceState.id != newSpaceState.id) {
-                WorkspaceAppWidget.clearSharedPreferencesOnDelete(appContext, glanceId = glanceId)
+                WorkspaceAppWidget.clearSharedPreferencesOnDelete(appContext, id = glanceId)
             }
 
             updateAppWidgetState(

@@ -242,7 +242,7 @@ fun SpaceCardItem(
     selected: Boolean = false
 ) {
     CardItem(
-        title = space.name ?: "Untitled",
+        label = space.name ?: "Untitled",
         modifier = Modifier
             .clickable(
                 role = Role.RadioButton,

@@ -21,8 +21,8 @@ import kotlinx.coroutines.flow.asStateFlow
 class WorkspaceConfigurationViewModel(
     private val repo: MyMembershipsRepo
 ) : ViewModel() {
-    private val _workspaceTreesState = MutableStateFlow<List<WorkspaceSchema.WorkspaceTree?>>(emptyList())
-    val workspaceTreesState: StateFlow<List<WorkspaceSchema.WorkspaceTree?>> = _workspaceTreesState.asStateFlow()
+    private val _workspaceTreesState = MutableStateFlow<List<WorkspaceSchema.WorkspaceTree>>(emptyList())
+    val workspaceTreesState: StateFlow<List<WorkspaceSchema.WorkspaceTree>> = _workspaceTreesState.asStateFlow()
 
     private val supervisorJob = SupervisorJob()
     /**

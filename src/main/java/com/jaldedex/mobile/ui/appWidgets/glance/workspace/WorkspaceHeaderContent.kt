@@ -34,7 +34,7 @@ internal class WorkspaceHeaderContent(
     private val space: WorkspaceSchema.Space,
     private val name: String,
     private val onSpaceColor: ColorProvider
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     /**
      * The avatar box carries space.id under WORKSPACE_KEY so the callback knows which workspace to

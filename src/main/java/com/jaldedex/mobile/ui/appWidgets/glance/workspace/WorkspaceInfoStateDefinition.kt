@@ -23,15 +23,15 @@ object WorkspaceInfoStateDefinition : GlanceStateDefinition<WorkspaceSchema.Work
     val JALDEDEX_INTERNAL_WORKSPACES = listOf(
         WorkspaceSchema.Space(
             id = "starred",
-            parentId = null,
+            color = null,
             name = "Starred",
-            avatar = WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn(R.drawable.sidebar_starred)
+            avatars = WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn(R.drawable.sidebar_starred)
         ),
         WorkspaceSchema.Space(
             id = "recent",
-            parentId = null,
+            color = null,
             name = "Recent",
-            avatar = WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn(R.drawable.sidebar_recent)
+            avatars = WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn(R.drawable.sidebar_recent)
         )
     )
 
@@ -60,7 +60,7 @@ object WorkspaceInfoStateDefinition : GlanceStateDefinition<WorkspaceSchema.Work
          * loading.
          */
         override val defaultValue = WorkspaceSchema.WorkspaceAppWidgetStateDefinition(
-            mainWorkspace = FALLBACK_WORKSPACE,
+            space = FALLBACK_WORKSPACE,
             projectState = WorkspaceSchema.ProjectState.Loading
         )
         override suspend fun readFrom(stream: InputStream): WorkspaceSchema.WorkspaceAppWidgetStateDefinition {

@@ -59,7 +59,7 @@ class WorkspaceWorker(
 
                 // The repo result already holds the full state definition, so it replaces the
                 // Loading state directly.
-                setWidgetState(glanceIds, projectsState)
+                setWidgetState(glanceIds, projectsState!!)
             }
             return Result.success()
         } catch (ex: Exception) {

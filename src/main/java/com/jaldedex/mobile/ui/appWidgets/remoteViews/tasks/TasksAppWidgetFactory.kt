@@ -130,24 +130,24 @@ class TasksAppWidgetFactory(
                     if (endDate != null) {
                         // Check if task is overdue using shared helper
                         val isOverdue = TasksHelpers.isTaskDateOverdue(
-                            timeString = endDate,
+                            date = endDate,
                             timezone = task.displayState?.endTimezone,
-                            fallbackDateTimeZoneString = task.displayState?.endTime,
+                            timeOfDay = task.displayState?.endTime,
                         )
 
                         // Format end date
                         val endDateStr = TasksHelpers.convertDateTimeTimezoneToDisplayString(
-                            timeString = endDate,
+                            date = endDate,
                             timezone = task.displayState?.endTimezone,
-                            fallbackDateTimeZoneString = task.displayState?.endTime,
+                            timeOfDay = task.displayState?.endTime,
                         )
 
                         // Format start date if exists
                         val startDateStr = if (startDate != null) {
                             TasksHelpers.convertDateTimeTimezoneToDisplayString(
-                                timeString = startDate,
+                                date = startDate,
                                 timezone = task.displayState?.startTimezone,
-                                fallbackDateTimeZoneString = task.displayState?.startTime,
+                                timeOfDay = task.displayState?.startTime,
                             )
                         } else {
                             null

@@ -37,7 +37,7 @@ internal class WorkspaceAppWidgetFactory(
   override fun onDataSetChanged() {
     val widgetDetails = workspaceSharedPreferences.getAppWidgetSharedPreferences(appWidgetId)
 
-    this.projects = when (val projects = widgetDetails.projects) {
+    this.projects = when (val projects = widgetDetails.projectState) {
       is WorkspaceSchema.ProjectState.Available -> projects.projects
       is WorkspaceSchema.ProjectState.Loading,
       is WorkspaceSchema.ProjectState.Unavailable -> emptyList()

@@ -14,6 +14,8 @@ import android.widget.RemoteViews
 
 import com.jaldedex.mobile.R
 import com.jaldedex.mobile.ui.appWidgets.Shared
+import com.jaldedex.mobile.ui.appWidgets.Shared.extractLandscapeSize
+import com.jaldedex.mobile.ui.appWidgets.Shared.extractPortraitSize
 import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema
 import com.jaldedex.mobile.util.NetworkClient
 
@@ -33,8 +35,8 @@ class WorkspaceAppWidgetReceiver : AppWidgetProvider() {
       // Null sizes are dropped; if both orientations are missing, the widget's minimum size is
       // used instead.
       val widgetSizes = listOf(
-        Shared.extractLandscapeSize(appWidgetOptions),
-        Shared.extractPortraitSize(appWidgetOptions)
+        appWidgetOptions.extractLandscapeSize(),
+        appWidgetOptions.extractPortraitSize()
       )
         .filterNotNull()
         .ifEmpty { listOf(Shared.appWidgetMinSize(context, appWidgetId)) }
@@ -119,7 +121,7 @@ class WorkspaceAppWidgetReceiver : AppWidgetProvider() {
       return RemoteViews(context.packageName, widgetLayout).apply {
         // Only Loading hides the grid and shows the spinner; Unavailable shows the empty view like
         // an empty list.
-        when (widgetStateDefinition.projects) {
+        when (widgetStateDefinition.projectState) {
           is WorkspaceSchema.ProjectState.Available,
           is WorkspaceSchema.ProjectState.Unavailable -> {
             setViewVisibility(R.id.progress_loader_container, View.GONE)

@@ -39,7 +39,7 @@ class WorkspaceCompatWorker(
                         appWidgetIds = appWidgetIds,
                         newState = WorkspaceAppWidgetStateDefinition(
                             space = workspace,
-                            state = ProjectState.Unavailable("Login to Jaldedex")
+                            projectState = ProjectState.Unavailable("Login to Jaldedex")
                         )
                     )
                     // Returning here ends the whole work run after the first group, so any
@@ -50,7 +50,7 @@ class WorkspaceCompatWorker(
                 // Sets each appWidgetId into a Loading state
                 setWidgetState(
                     appWidgetIds = appWidgetIds,
-                    newState = WorkspaceAppWidgetStateDefinition(space = workspace, state = ProjectState.Loading)
+                    newState = WorkspaceAppWidgetStateDefinition(space = workspace, projectState = ProjectState.Loading)
                 )
                 // "recent" and "starred" are reserved space ids fetched by their own calls; any
                 // other id is treated as a workspace and fetched with the stored space.
@@ -63,7 +63,7 @@ class WorkspaceCompatWorker(
                 }
 
                 // Sets each appWidgetId into the Complete state
-                setWidgetState(appWidgetIds = appWidgetIds, newState = projectsState)
+                setWidgetState(appWidgetIds = appWidgetIds, newState = projectsState!!)
             }
 
             Result.success()

@@ -39,7 +39,7 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
         val sharedPreferences = WorkspaceAppWidgetCompatSharedPreferences(this)
         val newWidgetState = WorkspaceAppWidgetStateDefinition(
             space = newSpaceState,
-            state = ProjectState.Loading
+            projectState = ProjectState.Loading
         )
         // The old space entry is removed only when the space changes; saving the same space just
         // overwrites the widget's state.
@@ -91,8 +91,8 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
         view.setContent {
             AppTheme {
                 WorkspaceConfigurationScreen(
-                    currentSpace = widgetSpaceState,
-                    viewModel = viewModel,
+                    spaceState = widgetSpaceState,
+                    workspaceTreeViewModel = viewModel,
                     onSaveRequest = remember(this, appWidgetId) {
                         { newState -> onSaveRequest(appWidgetId, newState) }
                     },

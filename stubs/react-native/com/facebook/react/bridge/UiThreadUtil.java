@@ -1,0 +1,16 @@
+/*
+ * Stand-in for React Native's UiThreadUtil: runs work on the main (UI) thread by posting it to
+ * the main looper.
+ */
+package com.facebook.react.bridge;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class UiThreadUtil
+{
+  public static void runOnUiThread(Runnable runnable)
+  {
+    new Handler(Looper.getMainLooper()).post(runnable);
+  }
+}
