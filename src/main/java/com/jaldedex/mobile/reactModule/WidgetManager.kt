@@ -84,8 +84,8 @@ class WidgetManager(mContext: ReactApplicationContext) : ReactContextBaseJavaMod
     val widgetTasksCount: Int
     val widgetWorkspaceCount: Int
 
-    // Tasks counts come from the Glance receiver on API 31+ and the RemoteViews receiver below;
-    // workspace uses the same receiver class in both branches.
+    // Tasks and workspace counts come from the Glance receivers on API 31+ and the RemoteViews
+    // receivers below, the ones the manifest enables and updateWidget refreshes on each side.
     if (Build.VERSION.SDK_INT >= 31) {
       widgetTasksCount = widgetManager.getAppWidgetIds(
         ComponentName(
@@ -96,7 +96,7 @@ class WidgetManager(mContext: ReactApplicationContext) : ReactContextBaseJavaMod
       widgetWorkspaceCount = widgetManager.getAppWidgetIds(
         ComponentName(
           /* packageContext = */ mContext,
-          /* cls = */ WorkspaceAppWidgetReceiver::class.java
+          /* cls = */ com.jaldedex.mobile.ui.appWidgets.glance.workspace.WorkspaceAppWidgetReceiver::class.java
         )
       ).size
     } else {

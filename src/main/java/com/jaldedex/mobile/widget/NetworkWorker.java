@@ -193,8 +193,6 @@ public class NetworkWorker extends Worker {
     private String getTaskQueryVariables() {
         Context context = this.context;
         SharedPreferences pref = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", 0);
-        // This formatter keeps the device default timezone, so the dates it prints are in that
-        // zone, not the stored one.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         JSONObject start = new JSONObject();
         JSONObject end = new JSONObject();
@@ -205,6 +203,7 @@ public class NetworkWorker extends Worker {
             if(timezone.isEmpty()) {
                 throw new Exception("Missing timezone");
             }
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
             // start date and end date in the stored timezone
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(timezone));
             Date startDate = cal.getTime();

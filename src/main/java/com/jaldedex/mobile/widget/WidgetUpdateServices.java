@@ -343,22 +343,21 @@ public class WidgetUpdateServices {
       timeAgo = "a minute ago";
     }
     else if (diffInMS <= 44 * 60000L) {
-      timeAgo = (diffInMS / 60000L) + " minutes ago";
+      timeAgo = (int) Math.ceil(diffInMS / 60000.0) + " minutes ago";
     }
     else if (diffInMS <= 89 * 60000L) {
       timeAgo = "an hour ago";
     }
     else if (diffInMS <= 21 * 3600000L) {
-      // The division is done on longs, so ceil gets a whole number and the result is truncated.
-      // For example, 3.5 hours gives "3 hours ago".
-      timeAgo = (int) Math.ceil(diffInMS / 3600000L) + " hours ago";
+      // Rounded up; for example, 3.5 hours gives "4 hours ago".
+      timeAgo = (int) Math.ceil(diffInMS / 3600000.0) + " hours ago";
     }
     else if (diffInMS <= 35 * 3600000L) {
       timeAgo = "a day ago";
     }
     else if (diffInMS <= 25 * 86400000L) {
-      // Truncated the same way; for example, 2.9 days gives "2 days ago".
-      timeAgo = (int) Math.ceil(diffInMS / 86400000L) + " days ago";
+      // Rounded up the same way; for example, 2.1 days gives "3 days ago".
+      timeAgo = (int) Math.ceil(diffInMS / 86400000.0) + " days ago";
     }
     else if (diffInMS <= 45 * 86400000L) {
       timeAgo = "a month ago";
@@ -372,9 +371,8 @@ public class WidgetUpdateServices {
       timeAgo = "a year ago";
     }
     else {
-      // The divisor is 364 days and long division truncates. For example, 800 days gives "2 years
-      // ago".
-      timeAgo = (int) Math.ceil(diffInMS / 31449600000L) + " years ago";
+      // The divisor is 364 days. For example, 800 days gives "3 years ago".
+      timeAgo = (int) Math.ceil(diffInMS / 31449600000.0) + " years ago";
     }
 
     return timeAgo;

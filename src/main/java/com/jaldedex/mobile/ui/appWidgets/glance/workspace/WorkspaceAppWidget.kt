@@ -53,7 +53,7 @@ class WorkspaceAppWidget : GlanceAppWidget() {
         provideContent {
             val size = LocalSize.current
             val state = currentState<WorkspaceSchema.WorkspaceAppWidgetStateDefinition>()
-            AppWidgetTheme.AppWidgetBackground(ProvideGlanceContent(this@WorkspaceAppWidget, state, size))
+            AppWidgetTheme.AppWidgetBackground { ProvideGlanceContent(this@WorkspaceAppWidget, state, size) }
         }
     }
 
@@ -93,8 +93,9 @@ class WorkspaceAppWidget : GlanceAppWidget() {
                     ),
             horizontalAlignment = Alignment.Start,
             verticalAlignment = Alignment.CenterVertically,
-            content = WorkspaceHeaderContent(backgroundColor, space, title, contentColor),
-        )
+        ) {
+            WorkspaceHeaderContent(backgroundColor, space, title, contentColor)
+        }
     }
 
     // Cells on the outer edges of the grid get the full inner padding, inner edges get half of it

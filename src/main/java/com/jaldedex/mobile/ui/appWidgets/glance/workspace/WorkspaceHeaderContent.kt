@@ -26,86 +26,82 @@ import androidx.glance.unit.ColorProvider
 import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema
 
 /**
- * Header row for the workspace widget, used as a RowScope lambda: a 32dp avatar box followed by
+ * Header row content for the workspace widget, drawn inside its Row: a 32dp avatar box followed by
  * the name.
+ *
+ * The avatar box carries space.id under WORKSPACE_KEY so the callback knows which workspace to
+ * open.
  */
-internal class WorkspaceHeaderContent(
-    private val spaceColor: ColorProvider,
-    private val space: WorkspaceSchema.Space,
-    private val name: String,
-    private val onSpaceColor: ColorProvider
-) : @Composable (RowScope) -> Unit {
+@Composable
+internal fun RowScope.WorkspaceHeaderContent(
+    spaceColor: ColorProvider,
+    space: WorkspaceSchema.Space,
+    name: String,
+    onSpaceColor: ColorProvider
+) {
+    // Space avatar; tapping it opens the workspace through the deep link callback.
+    Box(
+        modifier = GlanceModifier
+            .size(32.dp)
+            .background(spaceColor)
+            .cornerRadius(12.dp)
+            .clickable(
+                actionRunCallback<WorkspaceDeepLinkActionCallback>(
+                    actionParametersOf(
+                        WorkspaceDeepLinkActionCallback.WORKSPACE_KEY to space.id
+                    )
+                )
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        // Only built-in icons and emoji get their own avatar; any other avatar kind falls back
+        // to the first letter of the name.
+        when (val workspaceSpace = space.avatars) {
+            is WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn -> {
+                // The icon is tinted with onSpaceColor so it stays readable on the spaceColor
+                // background.
+                Image(
+                    provider = ImageProvider(workspaceSpace.icon),
+                    contentDescription = null,
+                    modifier = GlanceModifier.size(16.dp),
+                    colorFilter = ColorFilter.tint(onSpaceColor)
+                )
+            }
 
-    /**
-     * The avatar box carries space.id under WORKSPACE_KEY so the callback knows which workspace to
-     * open.
-     */
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        // Space avatar; tapping it opens the workspace through the deep link callback.
-        Box(
-            modifier = GlanceModifier
-                .size(32.dp)
-                .background(spaceColor)
-                .cornerRadius(12.dp)
-                .clickable(
-                    actionRunCallback<WorkspaceDeepLinkActionCallback>(
-                        actionParametersOf(
-                            WorkspaceDeepLinkActionCallback.WORKSPACE_KEY to space.id
-                        )
+            is WorkspaceSchema.SpaceAvatar.Emoji -> {
+                // No color is set here, so the emoji renders in its own glyph colors.
+                Text(
+                    text = workspaceSpace.emoji,
+                    style = TextStyle(
+                        fontSize = 14.sp
                     )
-                ),
-            contentAlignment = Alignment.Center
-        ) {
-            // Only built-in icons and emoji get their own avatar; any other avatar kind falls back
-            // to the first letter of the name.
-            when (val workspaceSpace = space.avatars) {
-                is WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn -> {
-                    // The icon is tinted with onSpaceColor so it stays readable on the spaceColor
-                    // background.
-                    Image(
-                        provider = ImageProvider(workspaceSpace.icon),
-                        contentDescription = null,
-                        modifier = GlanceModifier.size(16.dp),
-                        colorFilter = ColorFilter.tint(onSpaceColor)
-                    )
-                }
+                )
+            }
 
-                is WorkspaceSchema.SpaceAvatar.Emoji -> {
-                    // No color is set here, so the emoji renders in its own glyph colors.
-                    Text(
-                        text = workspaceSpace.emoji,
-                        style = TextStyle(
-                            fontSize = 14.sp
-                        )
+            else -> {
+                // first() throws NoSuchElementException on an empty name, so this branch needs
+                // a non-empty name.
+                Text(
+                    text = name.first().toString(),
+                    style = TextStyle(
+                        color = onSpaceColor,
+                        fontSize = 14.sp
                     )
-                }
-
-                else -> {
-                    // first() throws NoSuchElementException on an empty name, so this branch needs
-                    // a non-empty name.
-                    Text(
-                        text = name.first().toString(),
-                        style = TextStyle(
-                            color = onSpaceColor,
-                            fontSize = 14.sp
-                        )
-                    )
-                }
+                )
             }
         }
-        // Fixed 8dp gap between the avatar box and the name.
-        Spacer(modifier = GlanceModifier.width(8.dp))
-        // maxLines = 1 keeps a long name from wrapping and pushing down the content below the
-        // header.
-        Text(
-            text = name,
-            style = TextStyle(
-                color = GlanceTheme.colors.onSurface,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Medium
-            ),
-            maxLines = 1
-        )
     }
+    // Fixed 8dp gap between the avatar box and the name.
+    Spacer(modifier = GlanceModifier.width(8.dp))
+    // maxLines = 1 keeps a long name from wrapping and pushing down the content below the
+    // header.
+    Text(
+        text = name,
+        style = TextStyle(
+            color = GlanceTheme.colors.onSurface,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium
+        ),
+        maxLines = 1
+    )
 }

@@ -178,7 +178,7 @@ class TasksAppWidgetFactory(
 
                     // Set checkbox icon and color
                     setImageViewResource(R.id.checkbox, if (isCompleted) R.drawable.app_widget_check_completed else R.drawable.app_widget_check)
-                    setInt(R.id.checkbox, "setColorFilter", R.color.md_theme_primary)
+                    setInt(R.id.checkbox, "setColorFilter", context.getColor(R.color.md_theme_primary))
                 }
             }
         }

@@ -337,18 +337,19 @@ class TasksAppWidgetReceiver : AppWidgetProvider() {
 
         fun clearStoredTasksSharedPreferences(context: Context, appWidgetId: Int) {
             // This is the state of the widget being deleted. Its shared tasks entry is keyed by
-            // spaceIds, not by widget ID, so it is removed only when exactly one widget matches
+            // spaceIds, not by widget ID, so it is removed only when no other widget matches
             // those spaces.
             val targetSpaceIds = getAppWidgetSharedPreferences(context, appWidgetId).spaceIds
 
             // Delete stored widget tasks if no other active widgets are using it
             AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(ComponentName(context, TasksAppWidgetReceiver::class.java))
+                .filter { it != appWidgetId }
                 .map { getAppWidgetSharedPreferences(context, it) }
-                .count { it.spaceIds == targetSpaceIds } // Count widgets that use the same space IDs
+                .count { it.spaceIds == targetSpaceIds } // Count other widgets that use the same space IDs
                 .let { associatedWidgetsWithTasks ->
                     when (associatedWidgetsWithTasks) {
-                        1 -> { // Clear tasks widget state if only 1 widget is using it
+                        0 -> { // Clear tasks widget state if no other widget is using it
                             context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE).edit {
                                 // The key joins the space IDs with underscores; for example,
                                 // spaceIds {"a", "b"} gives "v1_widget_tasks_a_b". The order

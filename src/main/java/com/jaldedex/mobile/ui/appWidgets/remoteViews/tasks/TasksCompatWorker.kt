@@ -35,7 +35,7 @@ class TasksCompatWorker(
                 // run ends as a success, so it is not retried.
                 if (!NetworkClient.isCookiesAvailable(context)){
                     setWidgetState(it.value, it.key, TasksState.Unavailable("Login to Jaldedex"))
-                    return Result.success()
+                    return@forEach
                 }
                 // Loading is stored and broadcast first so the widgets show progress while the
                 // fetch runs.

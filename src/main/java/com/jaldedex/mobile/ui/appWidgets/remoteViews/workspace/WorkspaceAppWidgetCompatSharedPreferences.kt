@@ -84,21 +84,20 @@ class WorkspaceAppWidgetCompatSharedPreferences(private val context: Context) {
         context,
         WorkspaceAppWidgetReceiver::class.java
       )
-    ).map {
+    ).filter { it != appWidgetId }.map {
       val thisSpaceId = getAppWidgetSharedPreferences(it).space.id
 
-      // Counts every bound widget showing the same space, including the one being deleted if still
-      // listed.
+      // Counts every other bound widget showing the same space.
       if (thisSpaceId == prospectSpaceId) {
         matchCount++
       }
+    }
 
-      // Drops the cached workspace info while only a single widget shows this space
-      if (matchCount == 1) {
-        with(sharedPreferences.edit()) {
-          remove("v1_widget_workspace_$prospectSpaceId")
-          apply()
-        }
+    // Drops the cached workspace info when no other widget shows this space
+    if (matchCount == 0) {
+      with(sharedPreferences.edit()) {
+        remove("v1_widget_workspace_$prospectSpaceId")
+        apply()
       }
     }
   }

@@ -42,9 +42,8 @@ class WorkspaceCompatWorker(
                             projectState = ProjectState.Unavailable("Login to Jaldedex")
                         )
                     )
-                    // Returning here ends the whole work run after the first group, so any
-                    // remaining groups keep their previous state until the next run.
-                    return Result.success()
+                    // Every group gets the login state; the run still ends as a success.
+                    return@forEach
                 }
 
                 // Sets each appWidgetId into a Loading state

@@ -1,0 +1,135 @@
+package com.jaldedex.mobile.ui.appWidgets.glance.workspace
+
+import android.app.Activity
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.ProjectState
+import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.Space
+import com.jaldedex.mobile.ui.appWidgets.repository.WorkspaceProjectsRepo
+import com.jaldedex.stubapi.ApiServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceAppWidgetTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val manager = AppWidgetManager.getInstance(context)
+    private var server: ApiServer? = null
+
+    @After fun tearDown() { server?.stop() }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The widget as the launcher shows it, laid out so that the grid makes its items. */
+    private fun shown(id: Int): List<View> = shadowOf(manager).getViewFor(id)?.let {
+        it.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        it.layout(0, 0, 600, 400)
+        views(it)
+    } ?: emptyList()
+
+    private fun texts(id: Int) = shown(id).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /** Places the widget and sends what the launcher sends when it binds one. */
+    private fun place(): Int {
+        TestHost.initWorkManager(context)
+        val id = TestHost.placeWidget(context, WorkspaceAppWidgetReceiver::class.java, 1)
+        manager.updateAppWidgetOptions(id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 184); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 184)
+        })
+        val receiver = ComponentName(context, WorkspaceAppWidgetReceiver::class.java)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(receiver))
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return id
+    }
+
+    /** Taps the view and returns the link of the activity that the tap starts. */
+    private fun tap(view: View): String? {
+        view.performClick()
+        var started: Intent? = null
+        TestHost.pumpUntil { shadowOf(context).nextStartedActivity?.also { started = it } != null }
+        return started?.dataString
+    }
+
+    private fun tapText(id: Int, text: String) =
+        tap(shown(id).last { it.hasOnClickListeners() && views(it).any { v -> (v as? TextView)?.text == text } })
+
+    @Test
+    fun starredProjectsShowWithTheirProgressAndOpen() {
+        server = TestHost.login(context)
+        val id = place()
+        val starred = listOf("Starred", "Q3 Roadmap", "Android widgets", "Brand refresh")
+        assertTrue(TestHost.pumpUntil { texts(id).containsAll(starred) })
+        // Android widgets has five tasks, one of them done.
+        val ring = shown(id).filterIsInstance<ProgressBar>()[1]
+        assertEquals(5 to 1, ring.max to ring.progress)
+        assertEquals("https://www.workspace-app.example/d/doc-widgets", tapText(id, "Android widgets"))
+        assertEquals("jaldedex://navigate/starred", tap(shown(id).first { it.hasOnClickListeners() }))
+    }
+
+    @Test
+    fun configurationSavesTheChosenSpaceAndTheWidgetShowsIt() {
+        server = TestHost.login(context)
+        val id = place()
+        val scenario = ActivityScenario.launchActivityForResult<WorkspaceConfigurationActivity>(
+            Intent(context, WorkspaceConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        )
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mobile").fetchSemanticsNodes().isNotEmpty() }
+        listOf("Starred", "Recent", "Engineering", "Web", "Design", "Home").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Mobile").performClick()
+        compose.onNodeWithText("Save").performClick()
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        assertTrue(TestHost.pumpUntil { texts(id).containsAll(listOf("Mobile", "Android widgets", "iOS parity")) })
+        assertEquals("https://www.jaldedex.com/spaces/sp-mobile", tap(shown(id).first { it.hasOnClickListeners() }))
+    }
+
+    @Test
+    fun errorsAndCancelling() {
+        // Logged out, the widget asks for a login.
+        val id = place()
+        assertTrue(TestHost.pumpUntil { texts(id).contains("Login to Jaldedex") })
+        // Opened with no widget id, the configuration cancels.
+        val scenario = ActivityScenario.launchActivityForResult(WorkspaceConfigurationActivity::class.java)
+        assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
+    }
+
+    @Test
+    fun projectsFallBackToTheCachedStateWhenTheServerIsGone() = runBlocking {
+        val server = TestHost.login(context)
+        val repo = WorkspaceProjectsRepo(context)
+        val unavailable = ProjectState.Unavailable("Unable to fetch workspace information")
+        // A space that is no longer a member's gives the error, whatever is cached.
+        assertEquals(unavailable, repo.getWorkspaceProjects(Space("sp-gone", null, "Gone", null))!!.projectState)
+        val starred = repo.getStarredProjects()!!
+        val mobile = repo.getWorkspaceProjects(Space("sp-mobile", null, "Mobile", null))!!
+        assertEquals(3, (starred.projectState as ProjectState.Available).projects.size)
+        server.stop()
+        assertEquals(starred, repo.getStarredProjects())
+        assertEquals(mobile, repo.getWorkspaceProjects(Space("sp-mobile", null, "Mobile", null)))
+        assertEquals(unavailable, repo.getRecentProjects()!!.projectState)
+    }
+}
