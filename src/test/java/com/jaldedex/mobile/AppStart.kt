@@ -1,10 +1,12 @@
 package com.jaldedex.mobile
 
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.util.SizeF
@@ -12,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.BaseAdapter
+import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +22,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkInfo
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAppWidgetManager
 import java.io.File
 
 /**
@@ -93,7 +98,9 @@ class AppStart {
         })
         val cn = ComponentName(app, kind.receiver)
         for (action in listOf(AppWidgetManager.ACTION_APPWIDGET_ENABLED, AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
-            app.sendBroadcast(Intent(action).setComponent(cn).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            // The data keeps Robolectric from also delivering it to every receiver whose filter has the action.
+            app.sendBroadcast(Intent(action, Uri.parse("widget:$id")).setComponent(cn)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
@@ -106,7 +113,7 @@ class AppStart {
         TestHost.pumpUntil(60_000) {
             WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
                 .forEach { driver.setAllConstraintsMet(it.id) }
-            val now = kinds.indices.joinToString("|") { i -> manager.let { shadowOf(it).getViewFor(i + 1) }?.let(::texts).orEmpty() }
+            val now = kinds.indices.joinToString("|") { i -> shadowOf(manager).getViewFor(i + 1)?.let(::texts).orEmpty() }
             stable = if (now == last) stable + 1 else 0
             last = now
             stable > 40
@@ -115,7 +122,7 @@ class AppStart {
 
     /** Draws the widget as the launcher shows it (with its list rows) into target/start/NAME.png and prints its text. */
     private fun show(kind: Kind, id: Int) {
-        val view = shadowOf(manager).getViewFor(id) ?: return println("${kind.name}: no view")
+        val view = hostView(id, SizeF(kind.w.toFloat(), kind.h.toFloat())) ?: return println("${kind.name}: no view")
         kind.rows?.let { service -> fillRows(view, service, id) }
         val density = app.resources.displayMetrics.density
         val w = (kind.w * density).toInt()
@@ -129,9 +136,17 @@ class AppStart {
         println("${kind.name} widget ($file): ${texts(view)}")
     }
 
+    /** The widget's last RemoteViews applied at its size, as the launcher's host view does (getViewFor takes the smallest of sized ones). */
+    private fun hostView(id: Int, size: SizeF): View? {
+        val info = (ShadowAppWidgetManager::class.java.getDeclaredField("widgetInfos").apply { isAccessible = true }
+            .get(shadowOf(manager)) as Map<*, *>)[id] ?: return null
+        val views = info.javaClass.getDeclaredField("lastRemoteViews").apply { isAccessible = true }.get(info) as RemoteViews?
+        return views?.apply(app, AppWidgetHostView(app), null, size)
+    }
+
     /** The rows a launcher gets from the widget's RemoteViewsService, set on its list. */
     private fun fillRows(view: View, service: Class<out RemoteViewsService>, id: Int) {
-        val list = find(view) { it is AbsListView } as? AbsListView ?: return
+        val list = findList(view) ?: return
         val factory = Robolectric.setupService(service)
             .onGetViewFactory(Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         factory.onCreate()
@@ -148,11 +163,13 @@ class AppStart {
     /** As the React Native host: the Application's packages, their modules and view managers, and the widget counts. */
     private fun reactHost() {
         val context = ReactApplicationContext(app)
-        val modules = (app as com.facebook.react.ReactApplication).reactNativeHost.packages.flatMap { p ->
-            p.createViewManagers(context).forEach { println("view manager: ${it.name} (${it.javaClass.name})") }
-            p.createNativeModules(context)
+        val modules = (app as ReactApplication).reactNativeHost.packages.flatMap { p ->
+            val modules = p.createNativeModules(context)
+            println("package ${p.javaClass.name}")
+            modules.forEach { println("  native module: ${it.name} (${it.javaClass.name})") }
+            p.createViewManagers(context).forEach { println("  view manager: ${it.name} (${it.javaClass.name})") }
+            modules
         }
-        modules.forEach { println("native module: ${it.name} (${it.javaClass.name})") }
         for (module in modules) {
             val promise = PromiseImpl()
             when (module) {
@@ -165,9 +182,9 @@ class AppStart {
         }
     }
 
-    private fun find(view: View, match: (View) -> Boolean): View? = when {
-        match(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+    private fun findList(view: View): AbsListView? = when (view) {
+        is AbsListView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
         else -> null
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
+import android.graphics.Bitmap
 import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
@@ -190,7 +191,7 @@ class NativeModulesTest {
         assertEquals("Helper", agent.shortLabel)
         val emoji = agent.icon().bitmap
         assertTrue(emoji.width > 16 && emoji.height > 16)
-        assertTrue((0 until emoji.width * emoji.height).any { emoji.getPixel(it % emoji.width, it / emoji.width) != 0 })
+        assertFalse(emoji.sameAs(Bitmap.createBitmap(emoji.width, emoji.height, emoji.config!!)))
     }
 
     // Job 14: a launcher without pinning gets false and no shortcut.
@@ -320,6 +321,7 @@ class NativeModulesTest {
             }
             val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName
             assertEquals("Jaldedex/$version (Android ${Build.VERSION.RELEASE}; ${Build.MANUFACTURER} ${Build.MODEL})", agent)
+            // Here localhost has no IPv6 address, so only that the client's resolver reached the IPv4 one shows.
             assertTrue(connects.first().address is Inet4Address)
         } finally {
             server.stop(0)

@@ -40,6 +40,9 @@ class ShareActivityTest {
     fun sharedFileIsCopiedIntoTheAppAndOpensSharedFile() {
         val source = File(app.cacheDir, "image_cache/Q3 report.pdf").apply { parentFile!!.mkdirs(); writeText("quarterly numbers") }
         val stream = FileProvider.getUriForFile(app, "com.jaldedex.mobile.provider", source)
+        // The provider answers the name and size; its stream is handed over directly, since closing
+        // a ParcelFileDescriptor needs java.io opened to Robolectric on this JDK.
+        shadowOf(app.contentResolver).registerInputStream(stream, source.inputStream())
         val (activity, opened) = share(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, stream))
 
         val copy = File(app.filesDir, "Q3 report.pdf")

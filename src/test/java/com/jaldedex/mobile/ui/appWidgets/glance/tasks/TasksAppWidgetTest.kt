@@ -1,26 +1,41 @@
 package com.jaldedex.mobile.ui.appWidgets.glance.tasks
 
+import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
+import android.webkit.CookieManager
+import android.widget.RadioButton
 import android.widget.TextView
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
 import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.ui.appWidgets.models.TasksSchema
+import com.jaldedex.mobile.ui.appWidgets.repository.TasksSummaryRepo
 import com.jaldedex.stubapi.ApiServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TasksAppWidgetTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val manager = shadowOf(AppWidgetManager.getInstance(context))
     private lateinit var server: ApiServer
 
     @Before
@@ -32,57 +47,102 @@ class TasksAppWidgetTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun dump(v: View, depth: Int = 0) {
-        val text = (v as? TextView)?.text
-        println("  ".repeat(depth) + v.javaClass.simpleName + " id=" + v.id + " click=" + v.isClickable + " text=" + text)
-        if (v is AdapterView<*>) {
-            println("  ".repeat(depth) + " adapter count=" + v.adapter?.count)
-            for (i in 0 until (v.adapter?.count ?: 0)) dump(v.adapter.getView(i, null, v), depth + 1)
-        } else if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
-    }
-
-    fun all(x: View): List<View> = listOf(x) + ((x as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun dumpPlain(v: View, depth: Int = 0) {
-        println("  ".repeat(depth) + v.javaClass.simpleName + " click=" + v.hasOnClickListeners() + " " + ((v as? TextView)?.text ?: ""))
-        if (v is ViewGroup) for (i in 0 until v.childCount) dumpPlain(v.getChildAt(i), depth + 1)
-    }
-
-    @Test
-    fun explore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 7)
+    /**
+     * As a launcher: binds the widget and sends its receiver APPWIDGET_UPDATE. The data keeps
+     * Robolectric from handing the broadcast to every other receiver whose filter has the action.
+     */
+    private fun place(id: Int): Int {
+        TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, id)
         context.sendBroadcast(
             Intent(context, TasksAppWidgetReceiver::class.java)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setData(Uri.parse("widget:$id"))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-                .setData(android.net.Uri.parse("widget:$id"))
         )
-        val manager = shadowOf(AppWidgetManager.getInstance(context))
-        TestHost.pumpUntil(30_000) { manager.getViewFor(id)?.let { all(it).any { it is AdapterView<*> && (it.adapter?.count ?: 0) > 0 } } == true }
-        println("ALLWORK " + androidx.work.WorkManager.getInstance(context).getWorkInfos(androidx.work.WorkQuery.fromStates(*androidx.work.WorkInfo.State.values())).get().map { it.tags.toString() + it.state + it.runAttemptCount })
-        println("WORK " + androidx.work.WorkManager.getInstance(context).getWorkInfosForUniqueWork("TasksWorker").get())
-        println("STATE " + kotlinx.coroutines.runBlocking { androidx.glance.appwidget.state.getAppWidgetState(context, TasksInfoStateDefinition, androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(id)) })
-        val v = manager.getViewFor(id)
-        v?.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY))
-        v?.layout(0, 0, 600, 900)
+        return id
+    }
 
-        val views = all(v!!)
-        views.filterIsInstance<android.widget.ListView>().forEach { println("LIST children=" + it.childCount + " tag=" + it.tag) }
-        val radio = views.filterIsInstance<android.widget.CompoundButton>().first { it.text.toString() == "Draft the Q3 goals" }
-        println("RADIO " + radio.javaClass + " checked=" + radio.isChecked + " parent=" + radio.parent)
-        radio.performClick()
-        TestHost.pumpUntil(8_000) { false }
-        println("STATE2 " + kotlinx.coroutines.runBlocking { androidx.glance.appwidget.state.getAppWidgetState(context, TasksInfoStateDefinition, androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(id)) })
-        println("WORK2 " + androidx.work.WorkManager.getInstance(context).getWorkInfosByTag(androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(id).toString()).get())
-        var p: View = radio
-        while (!p.hasOnClickListeners() && p.parent is View) p = p.parent as View
-        println("ROW " + p)
-        p.performClick()
-        TestHost.pumpUntil(3_000) { false }
-        println("STARTED " + shadowOf(context).nextStartedActivity)
-        views.first { it.contentDescription?.toString() == "Add a Task" }.performClick()
-        TestHost.pumpUntil(3_000) { false }
-        println("STARTED " + shadowOf(context).nextStartedActivity)
+    /** The widget's views as the launcher lays them out, list rows included. */
+    private fun views(id: Int): List<View> {
+        val root = manager.getViewFor(id) ?: return emptyList()
+        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 600, 2000)
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(root)
+    }
+
+    private fun texts(id: Int) = views(id).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun task(id: Int, text: String) = views(id).filterIsInstance<RadioButton>().firstOrNull { it.text.toString() == text }
+
+    /** A tap; a list row's tap goes through Glance's trampoline activity, which the system starts. */
+    private fun tap(view: View) {
+        view.performClick()
+        val started = shadowOf(context).peekNextStartedActivity() ?: return
+        if (started.component?.className?.startsWith("androidx.glance") == true) {
+            shadowOf(context).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
+        }
+    }
+
+    private fun clickable(view: View) = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }
+
+    private fun opened(uri: String) = TestHost.pumpUntil {
+        generateSequence { shadowOf(context).nextStartedActivity }.any { it.data?.toString() == uri }
+    }
+
+    private fun TasksSchema.TasksState.all() = (this as TasksSchema.TasksState.Available).tasks
+        .let { listOf(it.pastDue, it.today, it.upcoming, it.noDate) }.flatMap { it.tasks }
+
+    /** Whether the widget's stored state has the task done. */
+    private fun stored(id: Int, text: String) = runBlocking {
+        getAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id))
+    }.tasks.all().first { it.textString == text }.completed
+
+    @Test
+    fun showsMyTasksInSectionsAndItsTapsCompleteOpenAndAdd() {
+        val id = place(1)
+        assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals") != null })
+        val texts = texts(id)
+        assertEquals("All", texts.first())
+        // Dated tasks in month sections, then the undated ones; only tasks assigned to me.
+        assertTrue(texts.indexOf("Draft the Q3 goals") in 1 until texts.indexOf("General Tasks"))
+        assertTrue(texts.indexOf("Pick widget preview art") > texts.indexOf("General Tasks"))
+        assertFalse("Review hiring plan" in texts)
+
+        tap(task(id, "Draft the Q3 goals")!!)
+        assertTrue(TestHost.pumpUntil { stored(id, "Draft the Q3 goals") })
+        // The server's open tasks no longer hold it.
+        assertTrue(TestHost.pumpUntil { TasksSummaryRepo(context).getTasks(setOf("my_tasks")).all().none { it.textString == "Draft the Q3 goals" } })
+
+        tap(clickable(task(id, "Write release notes")!!.parent as View))
+        assertTrue(opened("https://www.notes-hub.example/d/doc-release#node-n-2"))
+        tap(clickable(views(id).first { it.contentDescription?.toString() == "Add a Task" }))
+        assertTrue(opened("jaldedex://navigate/add"))
+    }
+
+    @Test
+    fun aCompletionThatFailsItsLastRetryShowsTheTaskOpenAgain() {
+        val id = place(2)
+        assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals") != null })
+        server.stop()
+        tap(task(id, "Draft the Q3 goals")!!)
+        assertTrue(TestHost.pumpUntil { stored(id, "Draft the Q3 goals") && task(id, "Draft the Q3 goals")!!.isChecked })
+
+        val input = workDataOf("projectId" to "doc-roadmap", "nodeIds" to arrayOf("n-1"), "completed" to true)
+        val lastTry = TestListenableWorkerBuilder<CompleteTaskWorker>(context).setInputData(input).setRunAttemptCount(10).build()
+        assertEquals(ListenableWorker.Result.failure(), runBlocking { lastTry.doWork() })
+        val ok = TestHost.pumpUntil { !stored(id, "Draft the Q3 goals") && task(id, "Draft the Q3 goals")?.isChecked == false }
+        println("DIAG stored=" + stored(id, "Draft the Q3 goals") + " view=" + task(id, "Draft the Q3 goals")?.isChecked)
+        println("DIAG work=" + androidx.work.WorkManager.getInstance(context).getWorkInfos(androidx.work.WorkQuery.fromStates(*androidx.work.WorkInfo.State.values())).get().map { it.tags.toString() + it.state + it.runAttemptCount })
+        assertTrue(ok)
+    }
+
+    @Test
+    fun loggedOutItAsksToLogIn() {
+        CookieManager.getInstance().removeAllCookies(null)
+        val id = place(3)
+        assertTrue(TestHost.pumpUntil(60_000) { "Login to Jaldedex" in texts(id) })
     }
 }

@@ -52,10 +52,13 @@ class WorkspaceAppWidgetTest {
 
     private fun texts(id: Int) = shown(id).mapNotNull { (it as? TextView)?.text?.toString() }
 
-    /** Places the widget and sends what the launcher sends when it binds one. */
-    private fun place(): Int {
+    /**
+     * Places the widget and sends what the launcher sends when it binds one. Each test takes its
+     * own id: Glance keeps a widget's state store for the process, as the tests share one.
+     */
+    private fun place(id: Int): Int {
         TestHost.initWorkManager(context)
-        val id = TestHost.placeWidget(context, WorkspaceAppWidgetReceiver::class.java, 1)
+        TestHost.placeWidget(context, WorkspaceAppWidgetReceiver::class.java, id)
         manager.updateAppWidgetOptions(id, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 184); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 184)
@@ -75,44 +78,58 @@ class WorkspaceAppWidgetTest {
         return started?.dataString
     }
 
+    /** The view the widget shows once it is there: the worker may show Loading again meanwhile. */
+    private fun find(id: Int, predicate: (View) -> Boolean): View {
+        TestHost.pumpUntil { shown(id).any(predicate) }
+        return shown(id).last(predicate)
+    }
+
     private fun tapText(id: Int, text: String) =
-        tap(shown(id).last { it.hasOnClickListeners() && views(it).any { v -> (v as? TextView)?.text == text } })
+        tap(find(id) { it.hasOnClickListeners() && views(it).any { v -> (v as? TextView)?.text?.toString() == text } })
+
+    /**
+     * Saves the widget's configuration as a user does when placing it, choosing the space of that
+     * name, or keeping the one chosen before (Starred for a new widget) when none is given; the
+     * offered names must be on the screen.
+     */
+    private fun configure(id: Int, space: String? = null, offered: List<String> = emptyList()) {
+        val scenario = ActivityScenario.launchActivityForResult<WorkspaceConfigurationActivity>(
+            Intent(context, WorkspaceConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        )
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(space ?: "Recent").fetchSemanticsNodes().isNotEmpty() }
+        offered.forEach { compose.onNodeWithText(it).assertExists() }
+        space?.let { compose.onNodeWithText(it).performClick() }
+        compose.onNodeWithText("Save").performClick()
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+    }
 
     @Test
     fun starredProjectsShowWithTheirProgressAndOpen() {
         server = TestHost.login(context)
-        val id = place()
-        val starred = listOf("Starred", "Q3 Roadmap", "Android widgets", "Brand refresh")
-        assertTrue(TestHost.pumpUntil { texts(id).containsAll(starred) })
+        val id = place(11)
+        configure(id)
+        assertTrue(TestHost.pumpUntil { texts(id).containsAll(listOf("Starred", "Q3 Roadmap", "Android widgets", "Brand refresh")) })
         // Android widgets has five tasks, one of them done.
-        val ring = shown(id).filterIsInstance<ProgressBar>()[1]
-        assertEquals(5 to 1, ring.max to ring.progress)
+        val ring = find(id) { it is ProgressBar && it.max == 5 } as ProgressBar
+        assertEquals(1, ring.progress)
         assertEquals("https://www.workspace-app.example/d/doc-widgets", tapText(id, "Android widgets"))
         assertEquals("jaldedex://navigate/starred", tap(shown(id).first { it.hasOnClickListeners() }))
     }
 
     @Test
-    fun configurationSavesTheChosenSpaceAndTheWidgetShowsIt() {
+    fun configurationOffersTheSpacesAndSavesTheChosenOne() {
         server = TestHost.login(context)
-        val id = place()
-        val scenario = ActivityScenario.launchActivityForResult<WorkspaceConfigurationActivity>(
-            Intent(context, WorkspaceConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        )
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mobile").fetchSemanticsNodes().isNotEmpty() }
-        listOf("Starred", "Recent", "Engineering", "Web", "Design", "Home").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNodeWithText("Mobile").performClick()
-        compose.onNodeWithText("Save").performClick()
-        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        val id = place(12)
+        configure(id, "Mobile", listOf("Starred", "Recent", "Engineering", "Web", "Design", "Home"))
         assertTrue(TestHost.pumpUntil { texts(id).containsAll(listOf("Mobile", "Android widgets", "iOS parity")) })
         assertEquals("https://www.jaldedex.com/spaces/sp-mobile", tap(shown(id).first { it.hasOnClickListeners() }))
     }
 
     @Test
-    fun errorsAndCancelling() {
-        // Logged out, the widget asks for a login.
-        val id = place()
+    fun loggedOutTheWidgetAsksForALoginAndNoWidgetIdCancels() {
+        val id = place(13)
+        configure(id)
         assertTrue(TestHost.pumpUntil { texts(id).contains("Login to Jaldedex") })
-        // Opened with no widget id, the configuration cancels.
         val scenario = ActivityScenario.launchActivityForResult(WorkspaceConfigurationActivity::class.java)
         assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
     }

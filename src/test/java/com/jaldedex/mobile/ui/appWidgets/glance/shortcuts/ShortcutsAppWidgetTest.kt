@@ -1,0 +1,167 @@
+package com.jaldedex.mobile.ui.appWidgets.glance.shortcuts
+
+import android.app.Activity
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.util.SizeF
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RemoteViews
+import android.widget.TextView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.state.PreferencesGlanceStateDefinition
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.ui.appWidgets.models.Shortcut
+import com.jaldedex.mobile.ui.appWidgets.models.ShortcutsSchema
+import com.jaldedex.mobile.ui.appWidgets.repository.SpaceAgentsRepo
+import com.jaldedex.stubapi.ApiServer
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppWidgetManager
+
+@RunWith(RobolectricTestRunner::class)
+class ShortcutsAppWidgetTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val manager = AppWidgetManager.getInstance(context)
+    private var server: ApiServer? = null
+
+    @After fun tearDown() { server?.stop() }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /**
+     * The widget as a launcher that gives it the width in dp shows it: Glance sends one layout a
+     * size, and the launcher applies the one that fits.
+     */
+    private fun shown(id: Int, width: Int = 320): List<View> {
+        val info = (ShadowAppWidgetManager::class.java.getDeclaredField("widgetInfos").apply { isAccessible = true }
+            .get(shadowOf(manager)) as Map<*, *>)[id] ?: return emptyList()
+        val remoteViews = info.javaClass.getDeclaredField("lastRemoteViews").apply { isAccessible = true }.get(info) as RemoteViews?
+        return remoteViews?.getRemoteViewsToApply(context, SizeF(width.toFloat(), 48f))?.apply(context, FrameLayout(context))?.let(::views) ?: emptyList()
+    }
+
+    private fun texts(id: Int, width: Int = 320) = shown(id, width).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /**
+     * Places the widget and sends what the launcher sends when it binds one. Each test takes its
+     * own id: Glance keeps a widget's state store for the process, as the tests share one.
+     */
+    private fun place(id: Int): Int {
+        TestHost.initWorkManager(context)
+        TestHost.placeWidget(context, ShortcutsAppWidgetReceiver::class.java, id)
+        val receiver = ComponentName(context, ShortcutsAppWidgetReceiver::class.java)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(receiver))
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return id
+    }
+
+    /** The slot that shows the label. */
+    private fun slot(id: Int, label: String) =
+        shown(id).last { it.hasOnClickListeners() && views(it).any { v -> (v as? TextView)?.text?.toString() == label } }
+
+    /** Taps the slot that shows the label and returns the link of the activity it starts. */
+    private fun tap(id: Int, label: String): String? {
+        slot(id, label).performClick()
+        var started: Intent? = null
+        TestHost.pumpUntil { shadowOf(context).nextStartedActivity?.also { started = it } != null }
+        return started?.dataString
+    }
+
+    private fun state(id: Int) = runBlocking {
+        getAppWidgetState(context, PreferencesGlanceStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id))
+    }
+
+    private val defaults = listOf("Quick Add", "Starred Projects", "Recent Projects", "My Tasks", "Calendar")
+
+    @Test
+    fun theDefaultsFillFiveSlotsAndOpenTheirLinks() {
+        server = TestHost.login(context)
+        val id = place(21)
+        assertTrue(TestHost.pumpUntil { texts(id) == defaults })
+        // Two to five slots by the launcher's width.
+        assertEquals(listOf(2, 3, 4, 5), listOf(128, 192, 256, 320).map { texts(id, it).size })
+        assertEquals(defaults.take(2), texts(id, 128))
+        assertEquals("jaldedex://navigate/add", tap(id, "Quick Add"))
+        assertEquals("jaldedex://navigate/my-tasks", tap(id, "My Tasks"))
+    }
+
+    @Test
+    fun aSpaceAgentChosenInTheConfigurationShowsItsDownloadedAvatarAndOpens() {
+        val server = TestHost.login(context).also { server = it }
+        val id = place(22)
+        assertTrue(TestHost.pumpUntil { texts(id) == defaults })
+        val scenario = ActivityScenario.launchActivityForResult<ShortcutsAppWidgetConfigurationActivity>(
+            Intent(context, ShortcutsAppWidgetConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        )
+        compose.onNodeWithText("Shortcut 2").performClick()
+        compose.onNodeWithText("None").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Space Agents").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Release Captain"))
+        compose.onNodeWithText("Release Captain").performClick()
+        compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Save").performClick()
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+
+        val avatar = "${server.url}/avatars/agent-captain.png"
+        val captain = ShortcutsSchema.Shortcut.SpaceAgent("ag-captain", "Release Captain", ShortcutsSchema.AgentAvatar.Custom(avatar))
+        val imageKey = ShortcutsAppWidget.getSpaceAgentImageKey("ag-captain")
+        assertTrue(TestHost.pumpUntil { state(id)[imageKey] != null && texts(id).contains("Release Captain") })
+        val saved = ShortcutsAppWidget.migrateShortcutToShortcutsSchema(state(id)[stringPreferencesKey("widgets-shortcuts-v1")]!!)
+        assertEquals(ShortcutsAppWidget.DEFAULT_SHORTCUTS.toMutableList<ShortcutsSchema.Shortcut?>().apply { set(1, captain) }, saved)
+        // The avatar is the server's image, shared from Coil's cache through the FileProvider.
+        val uri = Uri.parse(state(id)[imageKey])
+        assertEquals("com.jaldedex.mobile.provider", uri.authority)
+        assertArrayEquals(URL(avatar).readBytes(), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        views(slot(id, "Release Captain")).forEach { println("SLOT " + it.javaClass.simpleName + " " + (it as? ImageView)?.drawable) }
+        assertTrue(views(slot(id, "Release Captain")).any { it is ImageView && it.drawable != null })
+        assertEquals("jaldedex://navigate/agent/ag-captain", tap(id, "Release Captain"))
+    }
+
+    @Test
+    fun withNoWidgetIdTheConfigurationCancelsAndLoggedOutNoAgentsAreOffered() {
+        val scenario = ActivityScenario.launchActivityForResult(ShortcutsAppWidgetConfigurationActivity::class.java)
+        assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
+        assertEquals(emptyList<Any>(), SpaceAgentsRepo(context).getSpaceAgents())
+    }
+
+    @Test
+    fun theLegacyListMigratesAndAnUnreadableOneGivesTheDefaults() {
+        @Suppress("DEPRECATION")
+        val legacy = Json.encodeToString(ListSerializer(Shortcut.serializer().nullable), listOf(Shortcut.QuickActions("starred"), null))
+        assertEquals(listOf(ShortcutsSchema.Shortcut.QuickActions("starred"), null), ShortcutsAppWidget.migrateShortcutToShortcutsSchema(legacy))
+        assertEquals(ShortcutsAppWidget.DEFAULT_SHORTCUTS, ShortcutsAppWidget.migrateShortcutToShortcutsSchema("{}"))
+    }
+}
