@@ -34,8 +34,8 @@ internal fun deliverOnlyTo(app: Application, receiver: Class<out BroadcastReceiv
         .forEach { app.unregisterReceiver(it) }
 }
 
-/** Sends the PendingIntent as the system does on a tap and waits for the threads its receiver starts. */
-internal fun sendAndFinish(intent: PendingIntent) {
+/** Sends the PendingIntent as the system does on a tap and waits for the request thread ActionReceiver starts. */
+private fun sendAndFinish(intent: PendingIntent) {
     val before = Thread.getAllStackTraces().keys
     intent.send()
     shadowOf(Looper.getMainLooper()).idle()

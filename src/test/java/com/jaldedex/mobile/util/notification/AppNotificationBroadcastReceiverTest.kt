@@ -7,11 +7,11 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
+import android.app.PendingIntent
 import androidx.work.WorkManager
 import com.jaldedex.mobile.TestHost
 import com.jaldedex.mobile.completedTasks
 import com.jaldedex.mobile.deliverOnlyTo
-import com.jaldedex.mobile.sendAndFinish
 import com.jaldedex.stubapi.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +40,7 @@ class AppNotificationBroadcastReceiverTest {
         server?.stop()
     }
 
-    /** Pins a task as the app does, by broadcast to the receiver, and returns the notification posted under id. */
+    /** Pins a task by the ACTION_PINTASK broadcast to the receiver; returns the notification posted under id. */
     private fun pin(id: Int, nodeId: String?): Notification {
         app.sendBroadcast(Intent(app, AppNotificationBroadcastReceiver::class.java)
             .setAction("com.jaldedex.mobile.action.ACTION_PINTASK")
@@ -49,6 +49,12 @@ class AppNotificationBroadcastReceiverTest {
             .putExtra("nextNotifyId", id))
         shadowOf(Looper.getMainLooper()).idle()
         return notifications.getNotification(id)
+    }
+
+    /** Sends the PendingIntent as the system does on a tap or a swipe and delivers it. */
+    private fun send(intent: PendingIntent) {
+        intent.send()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun Notification.action(title: String) = actions.single { it.title == title }.actionIntent
@@ -60,12 +66,12 @@ class AppNotificationBroadcastReceiverTest {
         assertEquals("Draft the Q3 goals", first.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Complete Task", "Unpin"), first.actions.map { it.title.toString() })
 
-        sendAndFinish(first.deleteIntent)
+        send(first.deleteIntent)
         val again = notifications.activeNotifications.single()
         assertTrue(again.id != 7)
         assertEquals("Draft the Q3 goals", again.notification.extras.getString(Notification.EXTRA_TITLE))
 
-        sendAndFinish(again.notification.action("Complete Task"))
+        send(again.notification.action("Complete Task"))
         assertTrue(notifications.activeNotifications.isEmpty())
         val work = { WorkManager.getInstance(app).getWorkInfosByTag(again.id.toString()).get().singleOrNull() }
         assertTrue(TestHost.pumpUntil { work()?.state == WorkInfo.State.SUCCEEDED })
@@ -74,10 +80,10 @@ class AppNotificationBroadcastReceiverTest {
 
     @Test
     fun unpinAndCompleteWithoutANodeIdOnlyCancel() {
-        sendAndFinish(pin(7, "n-1").action("Unpin"))
+        send(pin(7, "n-1").action("Unpin"))
         assertNull(notifications.getNotification(7))
 
-        sendAndFinish(pin(8, null).action("Complete Task"))
+        send(pin(8, null).action("Complete Task"))
         assertNull(notifications.getNotification(8))
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("8").get().isEmpty())
     }

@@ -220,6 +220,8 @@ class TasksAppWidgetReceiver : AppWidgetProvider() {
 
         val configPendingIntent = Intent(context, TasksConfigurationActivity::class.java).apply {
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+            // The same data URI trick, so each widget opens its own configuration.
+            data = this.toUri(Intent.URI_INTENT_SCHEME).toUri()
         }.let {
             PendingIntent.getActivity(
                 context,

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -75,15 +74,16 @@ class ShortcutsAppWidgetTest {
     private fun texts(id: Int, width: Int = 320) = shown(id, width).mapNotNull { (it as? TextView)?.text?.toString() }
 
     /**
-     * Places the widget and sends what the launcher sends when it binds one. Each test takes its
-     * own id: Glance keeps a widget's state store for the process, as the tests share one.
+     * Places the widget and sends what the launcher sends when it binds one; the data keeps
+     * Robolectric from handing the update to every receiver whose filter has the action. Each test
+     * takes its own id: Glance keeps a widget's state store for the process, as the tests share one.
      */
     private fun place(id: Int): Int {
         TestHost.initWorkManager(context)
         TestHost.placeWidget(context, ShortcutsAppWidgetReceiver::class.java, id)
         val receiver = ComponentName(context, ShortcutsAppWidgetReceiver::class.java)
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(receiver))
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Uri.parse("widget:$id")).setComponent(receiver)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         return id
     }
@@ -128,8 +128,10 @@ class ShortcutsAppWidgetTest {
         )
         compose.onNodeWithText("Shortcut 2").performClick()
         compose.onNodeWithText("None").assertExists()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Space Agents").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Release Captain"))
+        // The agents come from the server; the list scrolls to them once they are there.
+        val list = compose.onNode(hasScrollAction() and hasAnyAncestor(isDialog()))
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Release Captain")) }.isSuccess }
+        compose.onNodeWithText("Space Agents").assertExists()
         compose.onNodeWithText("Release Captain").performClick()
         compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("Save").performClick()

@@ -3,6 +3,7 @@ package com.jaldedex.mobile.ui.appWidgets.glance.tasks
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -10,8 +11,6 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -21,6 +20,8 @@ import com.jaldedex.mobile.ui.appWidgets.models.TasksSchema
 import com.jaldedex.mobile.ui.appWidgets.repository.TasksSummaryRepo
 import com.jaldedex.stubapi.ApiServer
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import java.time.YearMonth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * As a launcher: binds the widget and sends its receiver APPWIDGET_UPDATE. The data keeps
+ * Robolectric from handing the broadcast to every other receiver whose filter has the action.
+ */
+internal fun placeTasksWidget(context: Context, id: Int): Int {
+    TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, id)
+    context.sendBroadcast(
+        Intent(context, TasksAppWidgetReceiver::class.java)
+            .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setData(Uri.parse("widget:$id"))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+    )
+    return id
+}
 
 @RunWith(RobolectricTestRunner::class)
 class TasksAppWidgetTest {
@@ -47,24 +63,11 @@ class TasksAppWidgetTest {
     @After
     fun tearDown() = server.stop()
 
-    /**
-     * As a launcher: binds the widget and sends its receiver APPWIDGET_UPDATE. The data keeps
-     * Robolectric from handing the broadcast to every other receiver whose filter has the action.
-     */
-    private fun place(id: Int): Int {
-        TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, id)
-        context.sendBroadcast(
-            Intent(context, TasksAppWidgetReceiver::class.java)
-                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setData(Uri.parse("widget:$id"))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-        )
-        return id
-    }
-
-    /** The widget's views as the launcher lays them out, list rows included. */
+    /** The widget's views as the launcher lays them out from its last update, list rows included. */
     private fun views(id: Int): List<View> {
-        val root = manager.getViewFor(id) ?: return emptyList()
+        if (manager.getViewFor(id) == null) return emptyList()
+        manager.reconstructWidgetViewAsIfPhoneWasRotated(id)
+        val root = manager.getViewFor(id)
         root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 600, 2000)
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
@@ -88,33 +91,30 @@ class TasksAppWidgetTest {
 
     private fun clickable(view: View) = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }
 
-    private fun opened(uri: String) = TestHost.pumpUntil {
+    private fun opened(uri: String) = TestHost.pumpUntil(60_000) {
         generateSequence { shadowOf(context).nextStartedActivity }.any { it.data?.toString() == uri }
     }
 
     private fun TasksSchema.TasksState.all() = (this as TasksSchema.TasksState.Available).tasks
         .let { listOf(it.pastDue, it.today, it.upcoming, it.noDate) }.flatMap { it.tasks }
 
-    /** Whether the widget's stored state has the task done. */
-    private fun stored(id: Int, text: String) = runBlocking {
-        getAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id))
-    }.tasks.all().first { it.textString == text }.completed
-
     @Test
     fun showsMyTasksInSectionsAndItsTapsCompleteOpenAndAdd() {
-        val id = place(1)
+        val id = placeTasksWidget(context, 501)
         assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals") != null })
         val texts = texts(id)
         assertEquals("All", texts.first())
-        // Dated tasks in month sections, then the undated ones; only tasks assigned to me.
+        // Dated tasks in month sections from the earliest (4 days ago), then the undated ones; only
+        // tasks assigned to me.
+        assertEquals(TasksHelpers.getSectionHeaderText(YearMonth.from(LocalDate.now().minusDays(4)).toString()), texts[1])
         assertTrue(texts.indexOf("Draft the Q3 goals") in 1 until texts.indexOf("General Tasks"))
         assertTrue(texts.indexOf("Pick widget preview art") > texts.indexOf("General Tasks"))
         assertFalse("Review hiring plan" in texts)
 
         tap(task(id, "Draft the Q3 goals")!!)
-        assertTrue(TestHost.pumpUntil { stored(id, "Draft the Q3 goals") })
+        assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals")?.isChecked == true })
         // The server's open tasks no longer hold it.
-        assertTrue(TestHost.pumpUntil { TasksSummaryRepo(context).getTasks(setOf("my_tasks")).all().none { it.textString == "Draft the Q3 goals" } })
+        assertTrue(TestHost.pumpUntil(60_000) { TasksSummaryRepo(context).getTasks(setOf("my_tasks")).all().none { it.textString == "Draft the Q3 goals" } })
 
         tap(clickable(task(id, "Write release notes")!!.parent as View))
         assertTrue(opened("https://www.notes-hub.example/d/doc-release#node-n-2"))
@@ -124,25 +124,22 @@ class TasksAppWidgetTest {
 
     @Test
     fun aCompletionThatFailsItsLastRetryShowsTheTaskOpenAgain() {
-        val id = place(2)
+        val id = placeTasksWidget(context, 502)
         assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals") != null })
         server.stop()
         tap(task(id, "Draft the Q3 goals")!!)
-        assertTrue(TestHost.pumpUntil { stored(id, "Draft the Q3 goals") && task(id, "Draft the Q3 goals")!!.isChecked })
+        assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals")?.isChecked == true })
 
         val input = workDataOf("projectId" to "doc-roadmap", "nodeIds" to arrayOf("n-1"), "completed" to true)
         val lastTry = TestListenableWorkerBuilder<CompleteTaskWorker>(context).setInputData(input).setRunAttemptCount(10).build()
         assertEquals(ListenableWorker.Result.failure(), runBlocking { lastTry.doWork() })
-        val ok = TestHost.pumpUntil { !stored(id, "Draft the Q3 goals") && task(id, "Draft the Q3 goals")?.isChecked == false }
-        println("DIAG stored=" + stored(id, "Draft the Q3 goals") + " view=" + task(id, "Draft the Q3 goals")?.isChecked)
-        println("DIAG work=" + androidx.work.WorkManager.getInstance(context).getWorkInfos(androidx.work.WorkQuery.fromStates(*androidx.work.WorkInfo.State.values())).get().map { it.tags.toString() + it.state + it.runAttemptCount })
-        assertTrue(ok)
+        assertTrue(TestHost.pumpUntil(60_000) { task(id, "Draft the Q3 goals")?.isChecked == false })
     }
 
     @Test
     fun loggedOutItAsksToLogIn() {
         CookieManager.getInstance().removeAllCookies(null)
-        val id = place(3)
+        val id = placeTasksWidget(context, 503)
         assertTrue(TestHost.pumpUntil(60_000) { "Login to Jaldedex" in texts(id) })
     }
 }

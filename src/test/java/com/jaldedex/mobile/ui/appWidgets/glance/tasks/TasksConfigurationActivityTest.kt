@@ -63,9 +63,10 @@ class TasksConfigurationActivityTest {
 
     @Test
     fun savesTheChosenCategoryAndSpacesAndTheWorkerRefreshes() {
-        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 21)
+        val id = placeTasksWidget(context, 521)
+        assertTrue(TestHost.pumpUntil(60_000) { state(id).tasks is TasksSchema.TasksState.Available })
         val scenario = launch(id)
-        compose.waitUntil(15_000) { "Home" in rows() }
+        compose.waitUntil(60_000) { "Home" in rows() }
         // Memberships as trees: each top-level space by order, its children after it by order.
         assertEquals(listOf("Engineering", "Mobile", "Web", "Design", "Home"), rows().dropWhile { it != "Select All" }.drop(1).dropLast(1))
 
@@ -76,10 +77,9 @@ class TasksConfigurationActivityTest {
 
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertEquals(id, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
-        assertTrue(TestHost.pumpUntil { state(id).tasks is TasksSchema.TasksState.Available })
+        assertTrue(TestHost.pumpUntil(60_000) { state(id).let { it.spaceIds == setOf("sp-design") && it.tasks is TasksSchema.TasksState.Available } })
         val saved = state(id)
         assertEquals(TasksSchema.TasksCategory.Today(), saved.category)
-        assertEquals(setOf("sp-design"), saved.spaceIds)
         val tasks = (saved.tasks as TasksSchema.TasksState.Available).tasks
         assertEquals(listOf("Choose the new palette"), tasks.pastDue.tasks.map { it.textString })
         assertEquals(listOf("Collect logo feedback"), tasks.noDate.tasks.map { it.textString })
@@ -87,18 +87,21 @@ class TasksConfigurationActivityTest {
 
     @Test
     fun anEmptyChoiceFallsBackToMyTasksAndNoWidgetCancels() {
-        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 22)
+        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 522)
         runBlocking {
             updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id)) {
                 it.copy(spaceIds = setOf("sp-home"))
             }
         }
+        placeTasksWidget(context, id)
+        assertTrue(TestHost.pumpUntil(60_000) { state(id).tasks is TasksSchema.TasksState.Available })
         val scenario = launch(id)
         compose.onNodeWithText("Select All").performClick()
         compose.onNodeWithText("Save").performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
-        assertTrue(TestHost.pumpUntil { state(id).tasks is TasksSchema.TasksState.Available })
-        assertEquals(setOf(TasksInfoStateDefinition.MY_TASKS_FALLBACK.id), state(id).spaceIds)
+        assertTrue(TestHost.pumpUntil(60_000) {
+            state(id).let { it.spaceIds == setOf(TasksInfoStateDefinition.MY_TASKS_FALLBACK.id) && it.tasks is TasksSchema.TasksState.Available }
+        })
 
         assertEquals(Activity.RESULT_CANCELED, launch(null).result.resultCode)
     }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -53,8 +54,9 @@ class WorkspaceAppWidgetTest {
     private fun texts(id: Int) = shown(id).mapNotNull { (it as? TextView)?.text?.toString() }
 
     /**
-     * Places the widget and sends what the launcher sends when it binds one. Each test takes its
-     * own id: Glance keeps a widget's state store for the process, as the tests share one.
+     * Places the widget and sends what the launcher sends when it binds one; the data keeps
+     * Robolectric from handing the update to every receiver whose filter has the action. Each test
+     * takes its own id: Glance keeps a widget's state store for the process, as the tests share one.
      */
     private fun place(id: Int): Int {
         TestHost.initWorkManager(context)
@@ -65,16 +67,28 @@ class WorkspaceAppWidgetTest {
         })
         val receiver = ComponentName(context, WorkspaceAppWidgetReceiver::class.java)
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(receiver))
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Uri.parse("widget:$id")).setComponent(receiver)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         return id
     }
 
-    /** Taps the view and returns the link of the activity that the tap starts. */
-    private fun tap(view: View): String? {
-        view.performClick()
+    private fun nextStarted(): Intent? {
         var started: Intent? = null
         TestHost.pumpUntil { shadowOf(context).nextStartedActivity?.also { started = it } != null }
+        return started
+    }
+
+    /**
+     * Taps the view and returns the link of the activity that the tap opens. A list item's tap
+     * goes through Glance's trampoline activity, which is started as the system would.
+     */
+    private fun tap(view: View): String? {
+        view.performClick()
+        var started = nextStarted()
+        if (started?.component?.packageName == context.packageName && started.component!!.className.startsWith("androidx.glance")) {
+            ActivityScenario.launch<Activity>(started)
+            started = nextStarted()
+        }
         return started?.dataString
     }
 
