@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.webkit.CookieManager
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -21,6 +22,7 @@ object TestHost {
 
     /** Starts the stub API and leaves the API setting, the session cookie and TIMEZONE as the JS side does. */
     fun login(context: Context): ApiServer {
+        forgetFileProviderRoots()
         val server = ApiServer().apply { start() }
         val values = ContentValues().apply {
             put("key", "@@jaldedex/API_SETTING")
@@ -32,6 +34,12 @@ object TestHost {
         context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE).edit()
             .putString("TIMEZONE", TimeZone.getDefault().id).commit()
         return server
+    }
+
+    /** FileProvider keeps each authority's roots statically, from the first test's data directory. */
+    fun forgetFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** A WorkManager that runs enqueued work at once on the calling thread. */

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import com.jaldedex.mobile.TestHost
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -38,6 +39,7 @@ class ShareActivityTest {
 
     @Test
     fun sharedFileIsCopiedIntoTheAppAndOpensSharedFile() {
+        TestHost.forgetFileProviderRoots()
         val source = File(app.cacheDir, "image_cache/Q3 report.pdf").apply { parentFile!!.mkdirs(); writeText("quarterly numbers") }
         val stream = FileProvider.getUriForFile(app, "com.jaldedex.mobile.provider", source)
         // The provider answers the name and size; its stream is handed over directly, since closing
