@@ -343,7 +343,7 @@ public class WidgetUpdateServices {
       timeAgo = "a minute ago";
     }
     else if (diffInMS <= 44 * 60000L) {
-      timeAgo = (int) Math.ceil(diffInMS / 60000.0) + " minutes ago";
+      timeAgo = (diffInMS / 60000L) + " minutes ago";
     }
     else if (diffInMS <= 89 * 60000L) {
       timeAgo = "an hour ago";

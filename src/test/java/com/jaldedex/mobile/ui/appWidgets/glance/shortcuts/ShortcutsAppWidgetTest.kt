@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.compose.ui.test.hasAnyAncestor
@@ -27,6 +28,9 @@ import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.ImageLoader
+import coil.disk.DiskCache
 import com.jaldedex.mobile.TestHost
 import com.jaldedex.mobile.ui.appWidgets.models.Shortcut
 import com.jaldedex.mobile.ui.appWidgets.models.ShortcutsSchema
@@ -90,11 +94,11 @@ class ShortcutsAppWidgetTest {
 
     /** The slot that shows the label. */
     private fun slot(id: Int, label: String) =
-        shown(id).last { it.hasOnClickListeners() && views(it).any { v -> (v as? TextView)?.text?.toString() == label } }
+        shown(id).lastOrNull { it.hasOnClickListeners() && views(it).any { v -> (v as? TextView)?.text?.toString() == label } }
 
     /** Taps the slot that shows the label and returns the link of the activity it starts. */
     private fun tap(id: Int, label: String): String? {
-        slot(id, label).performClick()
+        slot(id, label)!!.performClick()
         var started: Intent? = null
         TestHost.pumpUntil { shadowOf(context).nextStartedActivity?.also { started = it } != null }
         return started?.dataString
@@ -112,15 +116,17 @@ class ShortcutsAppWidgetTest {
         val id = place(21)
         assertTrue(TestHost.pumpUntil { texts(id) == defaults })
         // Two to five slots by the launcher's width.
-        assertEquals(listOf(2, 3, 4, 5), listOf(128, 192, 256, 320).map { texts(id, it).size })
-        assertEquals(defaults.take(2), texts(id, 128))
+        assertEquals((2..5).map { defaults.take(it) }, listOf(128, 192, 256, 320).map { texts(id, it) })
         assertEquals("jaldedex://navigate/add", tap(id, "Quick Add"))
         assertEquals("jaldedex://navigate/my-tasks", tap(id, "My Tasks"))
     }
 
     @Test
     fun aSpaceAgentChosenInTheConfigurationShowsItsDownloadedAvatarAndOpens() {
-        val server = TestHost.login(context).also { server = it }
+        server = TestHost.login(context)
+        // As in a new process: Coil keeps its loader and disk cache for the process, which the
+        // tests share, and the FileProvider shares only files under this test's cache dir.
+        Coil.setImageLoader(ImageLoader.Builder(context).diskCache { DiskCache.Builder().directory(context.cacheDir.resolve("image_cache")).build() }.build())
         val id = place(22)
         assertTrue(TestHost.pumpUntil { texts(id) == defaults })
         val scenario = ActivityScenario.launchActivityForResult<ShortcutsAppWidgetConfigurationActivity>(
@@ -137,18 +143,18 @@ class ShortcutsAppWidgetTest {
         compose.onNodeWithText("Save").performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
 
-        val avatar = "${server.url}/avatars/agent-captain.png"
+        val avatar = "${server!!.url}/avatars/agent-captain.png"
         val captain = ShortcutsSchema.Shortcut.SpaceAgent("ag-captain", "Release Captain", ShortcutsSchema.AgentAvatar.Custom(avatar))
         val imageKey = ShortcutsAppWidget.getSpaceAgentImageKey("ag-captain")
-        assertTrue(TestHost.pumpUntil { state(id)[imageKey] != null && texts(id).contains("Release Captain") })
+        assertTrue(TestHost.pumpUntil { state(id)[imageKey] != null && slot(id, "Release Captain")?.let(::views)?.none { it is ProgressBar } == true })
         val saved = ShortcutsAppWidget.migrateShortcutToShortcutsSchema(state(id)[stringPreferencesKey("widgets-shortcuts-v1")]!!)
         assertEquals(ShortcutsAppWidget.DEFAULT_SHORTCUTS.toMutableList<ShortcutsSchema.Shortcut?>().apply { set(1, captain) }, saved)
         // The avatar is the server's image, shared from Coil's cache through the FileProvider.
         val uri = Uri.parse(state(id)[imageKey])
         assertEquals("com.jaldedex.mobile.provider", uri.authority)
         assertArrayEquals(URL(avatar).readBytes(), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
-        views(slot(id, "Release Captain")).forEach { println("SLOT " + it.javaClass.simpleName + " " + (it as? ImageView)?.drawable) }
-        assertTrue(views(slot(id, "Release Captain")).any { it is ImageView && it.drawable != null })
+        // The slot shows it in place of the spinner that it showed while the avatar loaded.
+        assertTrue(views(slot(id, "Release Captain")!!).any { it is ImageView && it.drawable != null })
         assertEquals("jaldedex://navigate/agent/ag-captain", tap(id, "Release Captain"))
     }
 

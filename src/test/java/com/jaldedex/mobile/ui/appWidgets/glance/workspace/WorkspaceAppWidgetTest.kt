@@ -153,7 +153,7 @@ class WorkspaceAppWidgetTest {
         val server = TestHost.login(context)
         val repo = WorkspaceProjectsRepo(context)
         val unavailable = ProjectState.Unavailable("Unable to fetch workspace information")
-        // A space that is no longer a member's gives the error, whatever is cached.
+        // A space the user is no longer a member of gives the error.
         assertEquals(unavailable, repo.getWorkspaceProjects(Space("sp-gone", null, "Gone", null))!!.projectState)
         val starred = repo.getStarredProjects()!!
         val mobile = repo.getWorkspaceProjects(Space("sp-mobile", null, "Mobile", null))!!
