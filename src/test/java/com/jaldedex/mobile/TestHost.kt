@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import androidx.core.content.FileProvider
 import androidx.work.Configuration
@@ -66,4 +68,8 @@ object TestHost {
         }
         return condition()
     }
+
+    /** The view and every view below it, in order. */
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

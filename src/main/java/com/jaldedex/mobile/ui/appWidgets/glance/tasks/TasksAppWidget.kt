@@ -374,9 +374,10 @@ class TasksAppWidget : GlanceAppWidget() {
         internal val widgetPadding = 12.dp
 
         suspend fun clearSharedPreferencesOnDelete(context: Context, glanceId: GlanceId) {
-            // Ids of all placed widgets of this class. The count below assumes the widget being
-            // deleted is still among them when onDelete runs.
+            // Ids of the other placed widgets of this class; on delete the system has already
+            // taken this widget off the host.
             var glanceIds = GlanceAppWidgetManager(context).getGlanceIds(TasksAppWidget::class.java)
+                .filter { it != glanceId }
 
             val sharedPreferences: SharedPreferences =
                 context.getSharedPreferences(
@@ -402,7 +403,7 @@ class TasksAppWidget : GlanceAppWidget() {
             }
             // The cached tasks are only dropped when no other widget shows the same spaces
             var spaceIdsCount = glanceIdsSpaceIds.filter { it == spaceIds }.size
-            val isLastInstance = spaceIdsCount == 1
+            val isLastInstance = spaceIdsCount == 0
 
             if (isLastInstance) {
                 val prefs = sharedPreferences.edit()

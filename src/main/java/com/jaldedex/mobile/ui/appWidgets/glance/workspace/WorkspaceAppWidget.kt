@@ -176,9 +176,9 @@ class WorkspaceAppWidget : GlanceAppWidget() {
                 )
             val spaceId = workspaceInfo.space.id
             var totalInstancesOfSpace = 0
-            // Reads every instance's state and counts those showing the same space, including the
-            // one being deleted.
-            for (glanceId in glanceIds) {
+            // Reads every other instance's state and counts those showing the same space; on
+            // delete the system has already taken this widget off the host.
+            for (glanceId in glanceIds.filter { it != id }) {
                 val state =
                     getAppWidgetState<WorkspaceSchema.WorkspaceAppWidgetStateDefinition>(
                         context = context,
@@ -190,10 +190,9 @@ class WorkspaceAppWidget : GlanceAppWidget() {
                 }
             }
 
-            // The widget being deleted is still among the ids here, so a count of 1 means no other
-            // widget shows this space and its cached entry can go; with more instances the entry
-            // stays for them.
-            if (totalInstancesOfSpace == 1) {
+            // No other widget shows this space, so its cached entry can go; with other instances
+            // the entry stays for them.
+            if (totalInstancesOfSpace == 0) {
                 // This is the last widget instance of that space, so we clear the shared prefs
                 val prefBuilder = prefs.edit()
                 prefBuilder.remove(

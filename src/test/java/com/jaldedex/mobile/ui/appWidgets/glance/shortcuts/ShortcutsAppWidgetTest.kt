@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.SizeF
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -32,6 +31,7 @@ import coil.Coil
 import coil.ImageLoader
 import coil.disk.DiskCache
 import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.TestHost.views
 import com.jaldedex.mobile.ui.appWidgets.models.Shortcut
 import com.jaldedex.mobile.ui.appWidgets.models.ShortcutsSchema
 import com.jaldedex.mobile.ui.appWidgets.repository.SpaceAgentsRepo
@@ -60,9 +60,6 @@ class ShortcutsAppWidgetTest {
     private var server: ApiServer? = null
 
     @After fun tearDown() { server?.stop() }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /**
      * The widget as a launcher that gives it the width in dp shows it: Glance sends one layout a

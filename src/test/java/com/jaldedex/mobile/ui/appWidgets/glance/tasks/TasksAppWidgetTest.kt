@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.RadioButton
 import android.widget.TextView
@@ -70,8 +69,7 @@ class TasksAppWidgetTest {
         val root = manager.getViewFor(id)
         root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 600, 2000)
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        return all(root)
+        return TestHost.views(root)
     }
 
     private fun texts(id: Int) = views(id).filterIsInstance<TextView>().map { it.text.toString() }

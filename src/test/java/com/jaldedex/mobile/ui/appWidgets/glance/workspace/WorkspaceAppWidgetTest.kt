@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,10 +17,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.TestHost.views
+import com.jaldedex.mobile.ui.appWidgets.glance.tasks.TasksAppWidget
+import com.jaldedex.mobile.ui.appWidgets.glance.tasks.placeTasksWidget
 import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.ProjectState
 import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.Space
 import com.jaldedex.mobile.ui.appWidgets.repository.WorkspaceProjectsRepo
+import com.jaldedex.mobile.widget.LauncherHost
 import com.jaldedex.stubapi.ApiServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,9 +45,6 @@ class WorkspaceAppWidgetTest {
     private var server: ApiServer? = null
 
     @After fun tearDown() { server?.stop() }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The widget as the launcher shows it, laid out so that the grid makes its items. */
     private fun shown(id: Int): List<View> = shadowOf(manager).getViewFor(id)?.let {
@@ -162,5 +164,25 @@ class WorkspaceAppWidgetTest {
         assertEquals(starred, repo.getStarredProjects())
         assertEquals(mobile, repo.getWorkspaceProjects(Space("sp-mobile", null, "Mobile", null)))
         assertEquals(unavailable, repo.getRecentProjects()!!.projectState)
+    }
+
+    /** On delete, a widget's cached list goes only with the last widget of its kind that shows its spaces. */
+    @Test
+    fun aDeletedWidgetsCacheGoesWithTheLastOneShowingItsSpaces() {
+        val prefs = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE)
+        val glance = GlanceAppWidgetManager(context)
+        for ((widget, ids, cache) in listOf(
+            Triple(WorkspaceAppWidget(), listOf(place(14), place(15)), "v1_widget_workspace_starred"),
+            Triple(TasksAppWidget(), listOf(placeTasksWidget(context, 504), placeTasksWidget(context, 505)), "v1_widget_tasks_my_tasks"),
+        )) {
+            assertTrue(TestHost.pumpUntil { runBlocking { glance.getGlanceIds(widget.javaClass).size == 2 } })
+            prefs.edit().putString(cache, "{}").commit()
+            for (id in ids) {
+                val glanceId = glance.getGlanceIdBy(id)
+                LauncherHost.remove(id)
+                runBlocking { widget.onDelete(context, glanceId) }
+                assertEquals(id == ids.first(), prefs.contains(cache))
+            }
+        }
     }
 }
