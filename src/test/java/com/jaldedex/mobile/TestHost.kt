@@ -26,16 +26,21 @@ object TestHost {
     fun login(context: Context): ApiServer {
         forgetFileProviderRoots()
         val server = ApiServer().apply { start() }
-        val values = ContentValues().apply {
-            put("key", "@@jaldedex/API_SETTING")
-            put("value", server.url)
-        }
-        ReactDatabaseSupplier.getInstance(context).writableDatabase
-            .insertWithOnConflict("catalystLocalStorage", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        setApiSetting(context, server.url)
         CookieManager.getInstance().setCookie(server.url, "session=test")
         context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE).edit()
             .putString("TIMEZONE", TimeZone.getDefault().id).commit()
         return server
+    }
+
+    /** Leaves the API URL in AsyncStorage, where the JS side keeps it. */
+    fun setApiSetting(context: Context, url: String) {
+        val values = ContentValues().apply {
+            put("key", "@@jaldedex/API_SETTING")
+            put("value", url)
+        }
+        ReactDatabaseSupplier.getInstance(context).writableDatabase
+            .insertWithOnConflict("catalystLocalStorage", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     /** FileProvider keeps each authority's roots statically, from the first test's data directory. */
@@ -58,11 +63,25 @@ object TestHost {
         return id
     }
 
+    /**
+     * Runs the main looper. Robolectric runs it also while it first makes a RemoteViews widget's
+     * view (to start the list's service), so a broadcast queued to the same provider runs inside
+     * the one being handled, which then throws as it finishes: that throw is passed over.
+     */
+    fun pump() {
+        try {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
+        } catch (e: IllegalStateException) {
+            if (e.message != "Broadcast already finished") throw e
+            pump()
+        }
+    }
+
     /** Runs the main looper's tasks, with short sleeps, until the condition holds or time runs out. */
     fun pumpUntil(timeoutMs: Long = 20_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
+            pump()
             if (condition()) return true
             Thread.sleep(50)
         }

@@ -14,10 +14,10 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.jaldedex.mobile.TestHost.pump
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppWidgetManager
-import org.robolectric.shadows.ShadowLooper
 
 /** What the RemoteViews widget tests play of the launcher and the system, beyond TestHost. */
 object LauncherHost {
@@ -34,31 +34,9 @@ object LauncherHost {
         pump()
     }
 
-    /**
-     * Runs the main looper. Robolectric runs it also while it first makes a widget's view (to start
-     * the list's service), so a broadcast queued to the same provider runs inside the one being
-     * handled, which then throws as it finishes: that throw is passed over.
-     */
-    fun pump() {
-        try {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-        } catch (e: IllegalStateException) {
-            if (e.message != "Broadcast already finished") throw e
-            pump()
-        }
-    }
-
-    /** TestHost.pumpUntil through pump(). */
-    fun pumpUntil(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            pump()
-            Thread.sleep(50)
-        }
-        return condition()
-    }
-
     fun view(id: Int): View = manager.getViewFor(id)!!
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
     /** Fills the widget's list with the rows of its RemoteViewsService, as the launcher does, and lays it out. */
     fun fill(root: View, listId: Int, service: Class<out RemoteViewsService>, id: Int): AbsListView {

@@ -3,16 +3,13 @@ package com.jaldedex.mobile.widget
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RemoteViewsService
-import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -27,15 +24,15 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.jaldedex.mobile.R
 import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.TestHost.pump
 import com.jaldedex.mobile.widget.LauncherHost.deliver
 import com.jaldedex.mobile.widget.LauncherHost.fill
 import com.jaldedex.mobile.widget.LauncherHost.opened
-import com.jaldedex.mobile.widget.LauncherHost.pump
 import com.jaldedex.mobile.widget.LauncherHost.rows
 import com.jaldedex.mobile.widget.LauncherHost.tapRow
+import com.jaldedex.mobile.widget.LauncherHost.text
 import com.jaldedex.mobile.widget.LauncherHost.view
 import com.jaldedex.stubapi.ApiServer
-import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
@@ -79,8 +76,6 @@ class LegacyWidgetsTest {
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
         pump()
     }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
     /**
      * Jobs 1 and 2: the widget lists avatar, title, updated text and progress; a row opens the
@@ -171,21 +166,15 @@ class LegacyWidgetsTest {
     private fun runWorker(type: String?) = TestListenableWorkerBuilder.from(app, NetworkWorker::class.java)
         .setInputData(if (type == null) workDataOf() else workDataOf("widget-type" to type)).build().doWork()
 
-    private fun setApi(url: String) {
-        val values = ContentValues().apply { put("key", "@@jaldedex/API_SETTING"); put("value", url) }
-        ReactDatabaseSupplier.getInstance(app).writableDatabase
-            .insertWithOnConflict("catalystLocalStorage", null, values, SQLiteDatabase.CONFLICT_REPLACE)
-    }
-
     @Test fun networkWorkerFailsAndKeepsTheStoredList() {
         val server = login()
         prefs.edit().putString("widget-starred", "[]").commit()
         val failure = ListenableWorker.Result.failure()
         assertEquals(failure, runWorker(null))
         assertEquals(failure, runWorker("widget-other"))
-        setApi(server.url + "/missing")
+        TestHost.setApiSetting(app, server.url + "/missing")
         assertEquals(failure, runWorker("widget-starred"))
-        setApi(server.url)
+        TestHost.setApiSetting(app, server.url)
         prefs.edit().remove("TIMEZONE").commit()
         assertEquals(failure, runWorker("widget-tasks"))
         CookieManager.getInstance().removeAllCookies(null)

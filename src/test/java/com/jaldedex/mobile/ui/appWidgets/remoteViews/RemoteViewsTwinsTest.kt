@@ -30,6 +30,8 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.jaldedex.mobile.R
 import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.TestHost.pump
+import com.jaldedex.mobile.TestHost.pumpUntil
 import com.jaldedex.mobile.ui.appWidgets.glance.tasks.CompleteTaskWorker
 import com.jaldedex.mobile.ui.appWidgets.glance.workspace.WorkspaceInfoStateDefinition
 import com.jaldedex.mobile.ui.appWidgets.models.TasksSchema
@@ -47,11 +49,10 @@ import com.jaldedex.mobile.ui.appWidgets.remoteViews.workspace.WorkspaceConfigur
 import com.jaldedex.mobile.widget.LauncherHost.deliver
 import com.jaldedex.mobile.widget.LauncherHost.fill
 import com.jaldedex.mobile.widget.LauncherHost.opened
-import com.jaldedex.mobile.widget.LauncherHost.pump
-import com.jaldedex.mobile.widget.LauncherHost.pumpUntil
 import com.jaldedex.mobile.widget.LauncherHost.remove
 import com.jaldedex.mobile.widget.LauncherHost.rows
 import com.jaldedex.mobile.widget.LauncherHost.tapRow
+import com.jaldedex.mobile.widget.LauncherHost.text
 import com.jaldedex.mobile.widget.LauncherHost.texts
 import com.jaldedex.mobile.widget.LauncherHost.view
 import com.jaldedex.stubapi.ApiServer
@@ -95,7 +96,7 @@ class RemoteViewsTwinsTest {
 
     /**
      * Places the widgets and delivers the system's first update, which makes their views before any
-     * worker runs (see LauncherHost.pump).
+     * worker runs (see TestHost.pump).
      */
     private fun place(receiver: Class<*>, vararg ids: Int, width: Int = 0) {
         for (id in ids) {
@@ -106,8 +107,6 @@ class RemoteViewsTwinsTest {
         }
         deliver(receiver, AppWidgetManager.ACTION_APPWIDGET_UPDATE, bundleOf(AppWidgetManager.EXTRA_APPWIDGET_IDS to ids))
     }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
     private fun visible(view: View, id: Int) = view.findViewById<View>(id)!!.visibility == View.VISIBLE
 
