@@ -78,6 +78,7 @@ class TasksSummaryRepo(context: Context) {
                 upcoming = convertTaskConnectionToTasks(result.upcoming),
                 noDate = convertTaskConnectionToTasks(result.noDate),
             )
+            setTasksInStore(spaceIds, tasks)
             return TasksSchema.TasksState.Available(tasks)
 
         } else {
@@ -108,6 +109,13 @@ class TasksSummaryRepo(context: Context) {
                 )
             }
         )
+    }
+
+    private fun setTasksInStore(setOfSpaceIds: Set<String>, tasks: TasksSchema.Tasks) {
+        with(sharedPreferences.edit()) {
+            putString("v1_widget_tasks_" + convertSpaceIdsSetToString(setOfSpaceIds), jsonBuilder.encodeToString(tasks))
+            apply()
+        }
     }
 
     /**

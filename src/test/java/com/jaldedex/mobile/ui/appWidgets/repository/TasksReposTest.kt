@@ -1,7 +1,6 @@
 package com.jaldedex.mobile.ui.appWidgets.repository
 
 import android.app.Application
-import android.content.Context
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import com.jaldedex.mobile.TestHost
@@ -9,10 +8,10 @@ import com.jaldedex.mobile.ui.appWidgets.models.TasksSchema
 import com.jaldedex.mobile.util.GraphQLSchema.Membership
 import com.jaldedex.mobile.util.GraphQLSchema.Space
 import com.jaldedex.stubapi.ApiServer
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,17 +32,14 @@ class TasksReposTest {
 
     @Test
     fun tasksFallBackToTheCacheOfTheSameSpaces() {
-        val cached = TasksSchema.TasksSection(1, listOf(TasksSchema.Task("n-9", "doc-x", "Cached task", false)))
-        val empty = TasksSchema.TasksSection(0, emptyList())
-        val tasks = TasksSchema.Tasks(empty, cached, empty, empty)
-        context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE).edit()
-            .putString("v1_widget_tasks_my_tasks", Json.encodeToString(TasksSchema.Tasks.serializer(), tasks)).commit()
         val repo = TasksSummaryRepo(context)
+        val fetched = repo.getTasks(emptySet()) as TasksSchema.TasksState.Available
+        assertTrue(fetched.tasks.let { it.pastDue.tasks + it.today.tasks + it.upcoming.tasks + it.noDate.tasks }.isNotEmpty())
         server.stop()
 
         // No set and the My Tasks id share one cache entry.
-        assertEquals(TasksSchema.TasksState.Available(tasks), repo.getTasks(emptySet()))
-        assertEquals(TasksSchema.TasksState.Available(tasks), repo.getTasks(setOf("my_tasks")))
+        assertEquals(fetched, repo.getTasks(emptySet()))
+        assertEquals(fetched, repo.getTasks(setOf("my_tasks")))
         assertEquals(TasksSchema.TasksState.Unavailable("Unable to fetch tasks"), repo.getTasks(setOf("sp-eng")))
     }
 
