@@ -4,6 +4,7 @@ import android.app.Application
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import com.jaldedex.mobile.TestHost
+import com.jaldedex.mobile.ui.appWidgets.glance.tasks.all
 import com.jaldedex.mobile.ui.appWidgets.models.TasksSchema
 import com.jaldedex.mobile.util.GraphQLSchema.Membership
 import com.jaldedex.mobile.util.GraphQLSchema.Space
@@ -33,8 +34,8 @@ class TasksReposTest {
     @Test
     fun tasksFallBackToTheCacheOfTheSameSpaces() {
         val repo = TasksSummaryRepo(context)
-        val fetched = repo.getTasks(emptySet()) as TasksSchema.TasksState.Available
-        assertTrue(fetched.tasks.let { it.pastDue.tasks + it.today.tasks + it.upcoming.tasks + it.noDate.tasks }.isNotEmpty())
+        val fetched = repo.getTasks(emptySet())
+        assertTrue(fetched.all().isNotEmpty())
         server.stop()
 
         // No set and the My Tasks id share one cache entry.

@@ -47,6 +47,9 @@ internal fun placeTasksWidget(context: Context, id: Int): Int {
     return id
 }
 
+internal fun TasksSchema.TasksState.all() = (this as TasksSchema.TasksState.Available).tasks
+    .let { listOf(it.pastDue, it.today, it.upcoming, it.noDate) }.flatMap { it.tasks }
+
 @RunWith(RobolectricTestRunner::class)
 class TasksAppWidgetTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -92,9 +95,6 @@ class TasksAppWidgetTest {
     private fun opened(uri: String) = TestHost.pumpUntil(60_000) {
         generateSequence { shadowOf(context).nextStartedActivity }.any { it.data?.toString() == uri }
     }
-
-    private fun TasksSchema.TasksState.all() = (this as TasksSchema.TasksState.Available).tasks
-        .let { listOf(it.pastDue, it.today, it.upcoming, it.noDate) }.flatMap { it.tasks }
 
     @Test
     fun showsMyTasksInSectionsAndItsTapsCompleteOpenAndAdd() {
