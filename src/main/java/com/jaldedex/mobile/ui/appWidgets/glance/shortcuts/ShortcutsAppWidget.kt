@@ -262,9 +262,9 @@ class ShortcutsAppWidget : GlanceAppWidget() {
     return if (imageUri.startsWith("content://")) {
       ImageProvider(Uri.parse(imageUri))
     } else {
-      // The `!!` throws if the file cannot be decoded, for example when it is missing or
-      // unreadable.
-      ImageProvider(BitmapFactory.decodeFile(imageUri)!!)
+      // A file that cannot be decoded, for example when it is missing or unreadable, shows the
+      // default AI icon.
+      BitmapFactory.decodeFile(imageUri)?.let { ImageProvider(it) } ?: ImageProvider(R.drawable.dd_ai)
     }
   }
 

@@ -28,8 +28,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -86,7 +88,8 @@ class ShortcutsAppWidgetConfigurationActivity : AppCompatActivity() {
         val glanceId =
             GlanceAppWidgetManager(this).getGlanceIdBy(appWidgetId)
 
-        var shortcuts: List<Shortcut?> = ShortcutsAppWidget.DEFAULT_SHORTCUTS
+        // Observable, so the screen shows the stored list once it has loaded.
+        var shortcuts by mutableStateOf<List<Shortcut?>>(ShortcutsAppWidget.DEFAULT_SHORTCUTS)
 
         lifecycleScope.launch {
             shortcuts = getAppWidgetState(
@@ -289,9 +292,9 @@ fun ConfigurationScreen(
     onSaveRequest: (List<Shortcut?>) -> Unit,
     onDismissRequest: () -> Unit,
 ) {
-    // remember keys on nothing, so this local copy is taken from shortcutsState only once. Later
-    // changes to the parameter do not reset edits made on this screen.
-    val shortcuts = remember { mutableStateOf(shortcutsState) }
+    // remember keys on shortcutsState, so this local copy is taken again when the stored list
+    // arrives; other recompositions keep the edits made on this screen.
+    val shortcuts = remember(shortcutsState) { mutableStateOf(shortcutsState) }
 
     val openDialog = remember { mutableStateOf(false) }
     val selectedIndex = remember { mutableStateOf<Int?>(null) }

@@ -69,10 +69,10 @@ class ShortcutsImageWorker(
                 setInputData(data.build())
             }
 
-            // Work is unique per shortcut id: without force an already queued or running load is
-            // kept, with force it is replaced.
+            // Work is unique per widget and shortcut id: without force an already queued or
+            // running load is kept, with force it is replaced.
             wm.enqueueUniqueWork(
-                "$uniqueWorkName-${shortcut.id}",
+                "$uniqueWorkName-$glanceId-${shortcut.id}",
                 if (force) {
                     ExistingWorkPolicy.REPLACE
                 } else {

@@ -6,6 +6,9 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
@@ -28,12 +31,12 @@ class TasksConfigurationActivity : AppCompatActivity() {
 
     /**
      * Defaults used until the stored state loads, and also the baseline the saved spaces are
-     * compared against.
+     * compared against. Observable, so the screen shows the stored state once it has loaded.
      */
-    private var widgetTasksState = WidgetState(
+    private var widgetTasksState by mutableStateOf(WidgetState(
         category = TasksCategory.Scheduled(),
         spaceIds = setOf(TasksInfoStateDefinition.MY_TASKS_FALLBACK.id),
-    )
+    ))
     private val viewModel: WorkspaceConfigurationViewModel by viewModels {
         WorkspaceConfigurationViewModelFactory(
             MyMembershipsRepo(applicationContext),
@@ -57,10 +60,11 @@ class TasksConfigurationActivity : AppCompatActivity() {
         // gets RESULT_OK at once while the update runs in the background.
         setResult(RESULT_OK, resultValue)
         finish()
-        // Runs in GlobalScope so the state update continues after the activity has finished
+        // Runs in GlobalScope so the state update continues after the activity has finished; it
+        // holds the application context, not the finished activity.
+        val context = applicationContext
         GlobalScope.launch {
-            val context = this@TasksConfigurationActivity
-            val glanceId = GlanceAppWidgetManager(this@TasksConfigurationActivity).getGlanceIdBy(appWidgetId)
+            val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
             val newWidgetSpaceIds = newState.spaceIds.toMutableSet()
             // An empty selection is never stored; it falls back to the My Tasks space, so the
             // widget always has at least one space to show.
@@ -68,8 +72,9 @@ class TasksConfigurationActivity : AppCompatActivity() {
                 newWidgetSpaceIds.add(TasksInfoStateDefinition.MY_TASKS_FALLBACK.id)
             }
             // The old widget's cached data is cleared only when the selected spaces change, so a
-            // category-only change keeps the cached entries.
-            if (newWidgetSpaceIds != widgetTasksState.spaceIds) {
+            // category-only change keeps the cached entries. The stored spaces are read here, as
+            // the screen may not have loaded them yet.
+            if (newWidgetSpaceIds != getAppWidgetState(context, TasksInfoStateDefinition, glanceId).spaceIds) {
                 TasksAppWidget.clearSharedPreferencesOnDelete(
                     context,
                     glanceId,

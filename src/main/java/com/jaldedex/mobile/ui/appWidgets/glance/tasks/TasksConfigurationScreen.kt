@@ -52,9 +52,9 @@ fun TasksConfigurationScreen(
     onDismissRequest: () -> Unit
 ) {
     // Edits stay in local state and reach the widget only through onSaveRequest; dismissing drops
-    // them.
-    val newSpaceIdsSet = remember { mutableStateOf(widgetState.spaceIds) }
-    val newTasksCategory = remember { mutableStateOf(widgetState.category) }
+    // them. They start again from widgetState when the stored state arrives.
+    val newSpaceIdsSet = remember(widgetState) { mutableStateOf(widgetState.spaceIds) }
+    val newTasksCategory = remember(widgetState) { mutableStateOf(widgetState.category) }
     val workspaceTrees by workspaceTreeViewModel.workspaceTreesState.collectAsState()
 
     // Each workspace tree contributes its root space followed by its child spaces

@@ -100,9 +100,10 @@ abstract class TasksHelpers{
             timezone: String?,
         ): Boolean {
             val zonedDateTime = convertDateTimeTimezoneToZonedDateTime(date, timeOfDay, timezone)
+                .let { if (timeOfDay == null) it.plusDays(1) else it }
 
-            // Without a time of day the task is due at midnight at the start of its date, so it
-            // counts as overdue for that whole day.
+            // Without a time of day the task is due for its whole date, so it is overdue only from
+            // midnight at the end of that day.
             val zonedDateTimeNow = ZonedDateTime.now()
             return zonedDateTimeNow.isAfter(zonedDateTime)
         }

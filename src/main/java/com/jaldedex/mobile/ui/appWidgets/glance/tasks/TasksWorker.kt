@@ -31,7 +31,7 @@ class TasksWorker(
                         groupKey,
                         TasksSchema.TasksState.Unavailable("Login to Jaldedex")
                     )
-                    return Result.success()
+                    return@forEach
                 }
 
                 // show loading state

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
@@ -27,7 +30,8 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
         WorkspaceConfigurationViewModelFactory(MyMembershipsRepo(applicationContext))
     }
 
-    private var widgetSpaceState = WorkspaceInfoStateDefinition.FALLBACK_WORKSPACE
+    // Observable, so the screen shows the saved space once it has loaded.
+    private var widgetSpaceState by mutableStateOf(WorkspaceInfoStateDefinition.FALLBACK_WORKSPACE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,15 +89,15 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
         finish()
 
         // The activity finishes right away, so the widget state is written from GlobalScope.
+        // The activity is finishing, so the state write and the enqueue use the application
+        // context.
+        val appContext = applicationContext
         GlobalScope.launch {
-            // The activity is finishing, yet this context is still used for the state write and
-            // the enqueue.
-            val appContext = this@WorkspaceConfigurationActivity
             val glanceId = GlanceAppWidgetManager(appContext).getGlanceIdBy(appWidgetId)
 
             // A change of space discards the widget's stored preferences; keeping the same space
-            // keeps them.
-            if (widgetSpaceState.id != newSpaceState.id) {
+            // keeps them. The saved space is read here, as the screen may not have loaded it yet.
+            if (getAppWidgetState<WorkspaceAppWidgetStateDefinition>(appContext, WorkspaceAppWidget().stateDefinition, glanceId).space.id != newSpaceState.id) {
                 WorkspaceAppWidget.clearSharedPreferencesOnDelete(appContext, id = glanceId)
             }
 

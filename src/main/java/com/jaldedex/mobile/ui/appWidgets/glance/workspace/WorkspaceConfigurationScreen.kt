@@ -47,9 +47,9 @@ fun WorkspaceConfigurationScreen(
     onSaveRequest: (WorkspaceSchema.Space) -> Unit,
     onDismissRequest: () -> Unit
 ) {
-    // Holds the pending choice until save. remember has no key, so a new spaceState passed on
-    // recomposition does not replace a selection already in progress.
-    val newSpaceState = remember { mutableStateOf(spaceState) }
+    // Holds the pending choice until save. remember keys on spaceState, so the saved space
+    // replaces it when it has loaded; other recompositions keep a selection in progress.
+    val newSpaceState = remember(spaceState) { mutableStateOf(spaceState) }
     val workspaceTrees by workspaceTreeViewModel.workspaceTreesState.collectAsState()
 
     // Each tree's root space followed by its children, flattened into one list

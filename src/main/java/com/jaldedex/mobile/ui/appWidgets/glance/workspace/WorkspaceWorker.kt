@@ -37,7 +37,7 @@ class WorkspaceWorker(
                             WorkspaceSchema.ProjectState.Unavailable("Login to Jaldedex")
                         )
                     )
-                    break
+                    continue
                 }
 
                 // Loading is written before the fetch so every widget showing this space displays

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -50,6 +51,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAppWidgetManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -153,6 +155,24 @@ class ShortcutsAppWidgetTest {
         // The slot shows it in place of the spinner that it showed while the avatar loaded.
         assertTrue(views(slot(id, "Release Captain")!!).any { it is ImageView && it.drawable != null })
         assertEquals("jaldedex://navigate/agent/ag-captain", tap(id, "Release Captain"))
+    }
+
+    /** Decoded as on a device: Robolectric's default graphics make a bitmap of any path. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAvatarFileThatIsGoneShowsTheDefaultIcon() {
+        val id = place(24)
+        assertTrue(TestHost.pumpUntil { texts(id) == defaults })
+        val agent = ShortcutsSchema.Shortcut.SpaceAgent("ag-gone", "Gone Agent", ShortcutsSchema.AgentAvatar.Custom("gone.png"))
+        val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(id)
+        runBlocking {
+            updateAppWidgetState(context, glanceId) {
+                it[stringPreferencesKey("widgets-shortcuts-v1")] = Json.encodeToString(ListSerializer(ShortcutsSchema.Shortcut.serializer().nullable), listOf(agent))
+                it[ShortcutsAppWidget.getSpaceAgentImageKey("ag-gone")] = context.filesDir.resolve("gone.png").path
+            }
+            ShortcutsAppWidget().update(context, glanceId)
+        }
+        assertTrue(TestHost.pumpUntil { "Gone Agent" in texts(id) })
     }
 
     @Test

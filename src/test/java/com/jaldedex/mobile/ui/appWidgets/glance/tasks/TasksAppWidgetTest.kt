@@ -10,6 +10,8 @@ import android.view.View
 import android.webkit.CookieManager
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -135,9 +137,16 @@ class TasksAppWidgetTest {
     }
 
     @Test
-    fun loggedOutItAsksToLogIn() {
+    fun loggedOutEveryWidgetAsksToLogIn() {
         CookieManager.getInstance().removeAllCookies(null)
-        val id = placeTasksWidget(context, 503)
-        assertTrue(TestHost.pumpUntil(60_000) { "Login to Jaldedex" in texts(id) })
+        // A second widget shows other spaces, so the worker has two groups to tell.
+        val home = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 506)
+        runBlocking {
+            updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(home)) {
+                it.copy(spaceIds = setOf("sp-home"))
+            }
+        }
+        val ids = listOf(placeTasksWidget(context, 503), placeTasksWidget(context, home))
+        assertTrue(TestHost.pumpUntil(60_000) { ids.all { "Login to Jaldedex" in texts(it) } })
     }
 }

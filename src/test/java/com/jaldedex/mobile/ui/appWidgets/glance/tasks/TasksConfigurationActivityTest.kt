@@ -86,6 +86,22 @@ class TasksConfigurationActivityTest {
     }
 
     @Test
+    fun reconfiguringStartsFromTheStoredChoice() {
+        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 523)
+        val stale = TasksSchema.TasksState.Unavailable("stale")
+        runBlocking {
+            updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id)) {
+                it.copy(category = TasksSchema.TasksCategory.General(), spaceIds = setOf("sp-home"), tasks = stale)
+            }
+        }
+        launch(id)
+        compose.waitUntil(60_000) { "Home" in rows() }
+        compose.onNodeWithText("Save").performClick()
+        assertTrue(TestHost.pumpUntil(60_000) { state(id).tasks != stale })
+        assertEquals(TasksSchema.TasksCategory.General() to setOf("sp-home"), state(id).let { it.category to it.spaceIds })
+    }
+
+    @Test
     fun anEmptyChoiceFallsBackToMyTasksAndNoWidgetCancels() {
         val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 522)
         runBlocking {

@@ -69,8 +69,8 @@ class TasksHelpersTest {
         val today = LocalDate.now()
         assertTrue(TasksHelpers.isTaskDateOverdue(today.minusDays(1).toString(), null, null))
         assertFalse(TasksHelpers.isTaskDateOverdue(today.plusDays(1).toString(), null, null))
-        // An undated time is the start of the day, so today is already overdue.
-        assertTrue(TasksHelpers.isTaskDateOverdue(today.toString(), null, null))
+        // An undated task is due for its whole day, so today is not overdue yet.
+        assertFalse(TasksHelpers.isTaskDateOverdue(today.toString(), null, null))
         val inTokyo = LocalDateTime.now(ZoneId.of("Asia/Tokyo"))
         fun overdue(at: LocalDateTime) = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(at).split(" ")
             .let { (date, time) -> TasksHelpers.isTaskDateOverdue(date, time, "Asia/Tokyo") }

@@ -18,12 +18,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.appwidget.state.updateAppWidgetState
 import com.jaldedex.mobile.TestHost
 import com.jaldedex.mobile.TestHost.views
 import com.jaldedex.mobile.ui.appWidgets.glance.tasks.TasksAppWidget
 import com.jaldedex.mobile.ui.appWidgets.glance.tasks.placeTasksWidget
 import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.ProjectState
 import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.Space
+import com.jaldedex.mobile.ui.appWidgets.models.WorkspaceSchema.WorkspaceAppWidgetStateDefinition
 import com.jaldedex.mobile.ui.appWidgets.repository.WorkspaceProjectsRepo
 import com.jaldedex.mobile.widget.LauncherHost
 import com.jaldedex.stubapi.ApiServer
@@ -112,11 +115,20 @@ class WorkspaceAppWidgetTest {
         val scenario = ActivityScenario.launchActivityForResult<WorkspaceConfigurationActivity>(
             Intent(context, WorkspaceConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         )
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(space ?: "Recent").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(space ?: offered.lastOrNull() ?: "Recent").fetchSemanticsNodes().isNotEmpty() }
         offered.forEach { compose.onNodeWithText(it).assertExists() }
         space?.let { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("Save").performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        scenario.close()
+    }
+
+    private fun state(id: Int) = runBlocking {
+        getAppWidgetState(context, WorkspaceInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id))
+    }
+
+    private fun setState(id: Int, update: (WorkspaceAppWidgetStateDefinition) -> WorkspaceAppWidgetStateDefinition) = runBlocking {
+        updateAppWidgetState(context, WorkspaceInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id), update)
     }
 
     @Test
@@ -139,13 +151,24 @@ class WorkspaceAppWidgetTest {
         configure(id, "Mobile", listOf("Starred", "Recent", "Engineering", "Web", "Design", "Home"))
         assertTrue(TestHost.pumpUntil { texts(id).containsAll(listOf("Mobile", "Android widgets", "iOS parity")) })
         assertEquals("https://www.jaldedex.com/spaces/sp-mobile", tap(shown(id).first { it.hasOnClickListeners() }))
+
+        // Reopened, the screen starts from the saved space, so saving keeps it.
+        val stale = ProjectState.Unavailable("stale")
+        setState(id) { it.copy(projectState = stale) }
+        configure(id, offered = listOf("Home"))
+        assertTrue(TestHost.pumpUntil { state(id).projectState != stale })
+        assertEquals("sp-mobile", state(id).space.id)
     }
 
     @Test
-    fun loggedOutTheWidgetAsksForALoginAndNoWidgetIdCancels() {
+    fun loggedOutEveryWidgetAsksForALoginAndNoWidgetIdCancels() {
+        // A second widget shows Recent, so the worker has two spaces to tell.
+        val recent = place(16)
+        setState(recent) { WorkspaceAppWidgetStateDefinition(WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1], ProjectState.Loading) }
         val id = place(13)
         configure(id)
-        assertTrue(TestHost.pumpUntil { texts(id).contains("Login to Jaldedex") })
+        val login = ProjectState.Unavailable("Login to Jaldedex")
+        assertTrue(TestHost.pumpUntil { texts(id).contains("Login to Jaldedex") && state(recent).projectState == login })
         val scenario = ActivityScenario.launchActivityForResult(WorkspaceConfigurationActivity::class.java)
         assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
     }
