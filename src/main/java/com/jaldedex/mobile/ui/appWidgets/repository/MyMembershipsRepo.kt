@@ -119,7 +119,7 @@ class MyMembershipsRepo(context: Context) {
     }
 
     private val membershipOrderComparable =
-        Comparator<Membership> { first, second -> first.order!! - second.order!! }
+        Comparator<Membership> { first, second -> (first.order ?: 0) - (second.order ?: 0) }
     private val workspaceTreeOrderComparable =
         Comparator<WorkspaceTree> { first, second -> first.order - second.order }
 

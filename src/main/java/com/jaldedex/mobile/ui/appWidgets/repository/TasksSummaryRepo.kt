@@ -9,6 +9,7 @@ import com.jaldedex.mobile.util.NetworkClient
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -26,9 +27,9 @@ class TasksSummaryRepo(context: Context) {
         context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE)
 
     /**
-     * Returns live tasks when the request succeeds; on no response, a non-200 status or an empty
-     * body it falls back to the cached tasks for the same space set, or Unavailable if nothing is
-     * cached.
+     * Returns live tasks when the request succeeds; on no response, a non-200 status, an empty
+     * body or one that does not decode it falls back to the cached tasks for the same space set,
+     * or Unavailable if nothing is cached.
      */
     fun getTasks(spaceIds: Set<String>): TasksSchema.TasksState {
         val storeResults = getTasksFromStore(spaceIds)
@@ -66,12 +67,17 @@ class TasksSummaryRepo(context: Context) {
         ) ?: return storeState
 
         val (statusCode, body) = response
-        // A malformed body that still has status 200 makes the decode throw, and that exception is
-        // not caught here.
+        // A body that still has status 200 but not the expected shape, such as an error payload,
+        // falls back like a failed request.
         if (statusCode == 200 && body.isNotEmpty()) {
             // Each of the four sections is requested with at most 25 edges, so a section's
             // totalCount can exceed the number of tasks returned.
-            val result = jsonBuilder.decodeFromString<GraphQLSchema.ResponseData<TasksSummaryResults>>(body).data
+            val result = try {
+                jsonBuilder.decodeFromString<GraphQLSchema.ResponseData<TasksSummaryResults>>(body).data
+            } catch (e: SerializationException) {
+                Log.e("TasksSummaryRepo", body)
+                return storeState
+            }
             val tasks = TasksSchema.Tasks(
                 pastDue = convertTaskConnectionToTasks(result.pastDue),
                 today = convertTaskConnectionToTasks(result.today),

@@ -15,6 +15,7 @@ import com.jaldedex.mobile.util.GraphQLSchema.ResponseData
 import com.jaldedex.mobile.util.GraphQLSchema.SpaceAvatarsV2
 import com.jaldedex.mobile.util.NetworkClient
 
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
 class WorkspaceProjectsRepo(private val context: Context) {
@@ -147,10 +148,16 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     if (body.isEmpty()) {
                         spaceProjectsWidgetState
                     } else {
-                        val deserialized = jsonBuilder.decodeFromString(
-                            ResponseData.serializer(SpaceByMembershipIdResults.serializer()),
-                            body
-                        )
+                        // A body that does not decode, such as an error payload, gives the
+                        // stored or default state like a failed request.
+                        val deserialized = try {
+                            jsonBuilder.decodeFromString(
+                                ResponseData.serializer(SpaceByMembershipIdResults.serializer()),
+                                body
+                            )
+                        } catch (e: SerializationException) {
+                            return spaceProjectsWidgetState
+                        }
                         val membership = deserialized.data.membership
                         // A null membership means no data for this space. It returns Unavailable
                         // directly, bypassing the cached state, and does not touch the cache.
@@ -258,10 +265,14 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     if (body.isEmpty()) {
                         spaceProjectsWidgetState
                     } else {
-                        val deserialized = jsonBuilder.decodeFromString(
-                            ResponseData.serializer(RecentProjectsResults.serializer()),
-                            body
-                        )
+                        val deserialized = try {
+                            jsonBuilder.decodeFromString(
+                                ResponseData.serializer(RecentProjectsResults.serializer()),
+                                body
+                            )
+                        } catch (e: SerializationException) {
+                            return spaceProjectsWidgetState
+                        }
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
                             space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1],
                             projectState = ProjectState.Available(trimStarredOrRecentProjects(deserialized.data.recentProjects.edges ?: listOf()))
@@ -297,10 +308,14 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     if (body.isEmpty()) {
                         spaceProjectsWidgetState
                     } else {
-                        val deserialized = jsonBuilder.decodeFromString(
-                            ResponseData.serializer(StarredProjectsResults.serializer()),
-                            body
-                        )
+                        val deserialized = try {
+                            jsonBuilder.decodeFromString(
+                                ResponseData.serializer(StarredProjectsResults.serializer()),
+                                body
+                            )
+                        } catch (e: SerializationException) {
+                            return spaceProjectsWidgetState
+                        }
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
                             space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[0],
                             projectState = ProjectState.Available(trimStarredOrRecentProjects(deserialized.data.starredProjects.edges ?: listOf()))

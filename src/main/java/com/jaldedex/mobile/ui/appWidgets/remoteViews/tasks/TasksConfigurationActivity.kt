@@ -45,7 +45,7 @@ class TasksConfigurationActivity : AppCompatActivity() {
 
         val definition = TasksAppWidgetStateDefinition(
             newState.category,
-            newState.spaceIds,
+            spaceIds,
             TasksState.Loading,
         )
         // Loading is stored before the broadcast so the redraw does not show the earlier tasks.
