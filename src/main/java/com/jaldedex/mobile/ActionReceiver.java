@@ -133,9 +133,9 @@ public class ActionReceiver extends BroadcastReceiver
           // The default is 0 if the extra is absent.
           int notificationId = intent.getIntExtra("notifyId", 0);
           NotificationManager ntManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-          // This is reached only when the request finished without an exception. On any failure
-          // the notification stays visible.
-          ntManager.cancel(notificationId);
+          // The notification goes only when the server accepted the request. On any failure,
+          // an exception or another status, it stays visible.
+          if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) ntManager.cancel(notificationId);
 
           conn.disconnect();
         }

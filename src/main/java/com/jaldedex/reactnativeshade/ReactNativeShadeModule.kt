@@ -154,9 +154,9 @@ class ReactNativeShadeModule(reactContext: ReactApplicationContext) : ReactConte
         ) {
           super.onReceivedHttpError(view, request, errorResponse)
 
-          // Only an HTTP error on the main page URL fails the print; errors on sub-resources are
+          // Only an HTTP error on the main page fails the print; errors on sub-resources are
           // ignored.
-          if (request != null && request.url.toString() != url) return
+          if (request != null && !request.isForMainFrame) return
 
           promise.reject(
             ERROR_CODE_WEBVIEW,
