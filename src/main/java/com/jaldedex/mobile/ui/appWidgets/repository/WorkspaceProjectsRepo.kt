@@ -15,6 +15,7 @@ import com.jaldedex.mobile.util.GraphQLSchema.ResponseData
 import com.jaldedex.mobile.util.GraphQLSchema.SpaceAvatarsV2
 import com.jaldedex.mobile.util.NetworkClient
 
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
@@ -148,16 +149,10 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     if (body.isEmpty()) {
                         spaceProjectsWidgetState
                     } else {
-                        // A body that does not decode, such as an error payload, gives the
-                        // stored or default state like a failed request.
-                        val deserialized = try {
-                            jsonBuilder.decodeFromString(
-                                ResponseData.serializer(SpaceByMembershipIdResults.serializer()),
-                                body
-                            )
-                        } catch (e: SerializationException) {
-                            return spaceProjectsWidgetState
-                        }
+                        val deserialized = decodeOrNull(
+                            ResponseData.serializer(SpaceByMembershipIdResults.serializer()),
+                            body
+                        ) ?: return spaceProjectsWidgetState
                         val membership = deserialized.data.membership
                         // A null membership means no data for this space. It returns Unavailable
                         // directly, bypassing the cached state, and does not touch the cache.
@@ -265,14 +260,10 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     if (body.isEmpty()) {
                         spaceProjectsWidgetState
                     } else {
-                        val deserialized = try {
-                            jsonBuilder.decodeFromString(
-                                ResponseData.serializer(RecentProjectsResults.serializer()),
-                                body
-                            )
-                        } catch (e: SerializationException) {
-                            return spaceProjectsWidgetState
-                        }
+                        val deserialized = decodeOrNull(
+                            ResponseData.serializer(RecentProjectsResults.serializer()),
+                            body
+                        ) ?: return spaceProjectsWidgetState
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
                             space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[1],
                             projectState = ProjectState.Available(trimStarredOrRecentProjects(deserialized.data.recentProjects.edges ?: listOf()))
@@ -308,14 +299,10 @@ class WorkspaceProjectsRepo(private val context: Context) {
                     if (body.isEmpty()) {
                         spaceProjectsWidgetState
                     } else {
-                        val deserialized = try {
-                            jsonBuilder.decodeFromString(
-                                ResponseData.serializer(StarredProjectsResults.serializer()),
-                                body
-                            )
-                        } catch (e: SerializationException) {
-                            return spaceProjectsWidgetState
-                        }
+                        val deserialized = decodeOrNull(
+                            ResponseData.serializer(StarredProjectsResults.serializer()),
+                            body
+                        ) ?: return spaceProjectsWidgetState
                         spaceProjectsWidgetState = WorkspaceAppWidgetStateDefinition(
                             space = WorkspaceInfoStateDefinition.JALDEDEX_INTERNAL_WORKSPACES[0],
                             projectState = ProjectState.Available(trimStarredOrRecentProjects(deserialized.data.starredProjects.edges ?: listOf()))
@@ -327,6 +314,17 @@ class WorkspaceProjectsRepo(private val context: Context) {
             }
         }
     }
+
+    /**
+     * A body that does not decode, such as an error payload, gives null, so the caller returns the
+     * stored or default state as for a failed request.
+     */
+    private fun <T> decodeOrNull(deserializer: DeserializationStrategy<T>, body: String): T? =
+        try {
+            jsonBuilder.decodeFromString(deserializer, body)
+        } catch (e: SerializationException) {
+            null
+        }
 
     /**
      * Maps edges to Projects and skips edges with a null node. Unlike the membership path, each

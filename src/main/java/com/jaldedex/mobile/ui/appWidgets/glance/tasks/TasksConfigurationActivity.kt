@@ -30,8 +30,8 @@ import kotlinx.coroutines.launch
 class TasksConfigurationActivity : AppCompatActivity() {
 
     /**
-     * Defaults used until the stored state loads, and also the baseline the saved spaces are
-     * compared against. Observable, so the screen shows the stored state once it has loaded.
+     * Defaults used until the stored state loads. Observable, so the screen shows the stored state
+     * once it has loaded.
      */
     private var widgetTasksState by mutableStateOf(WidgetState(
         category = TasksCategory.Scheduled(),

@@ -49,6 +49,13 @@ internal fun placeTasksWidget(context: Context, id: Int): Int {
     return id
 }
 
+/** Binds a widget, with no update from the launcher yet, and changes its stored state. */
+internal fun bindTasksWidget(context: Context, id: Int, update: (TasksSchema.TasksAppWidgetStateDefinition) -> TasksSchema.TasksAppWidgetStateDefinition): Int {
+    TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, id)
+    runBlocking { updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id), update) }
+    return id
+}
+
 internal fun TasksSchema.TasksState.all() = (this as TasksSchema.TasksState.Available).tasks
     .let { listOf(it.pastDue, it.today, it.upcoming, it.noDate) }.flatMap { it.tasks }
 
@@ -140,12 +147,7 @@ class TasksAppWidgetTest {
     fun loggedOutEveryWidgetAsksToLogIn() {
         CookieManager.getInstance().removeAllCookies(null)
         // A second widget shows other spaces, so the worker has two groups to tell.
-        val home = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 506)
-        runBlocking {
-            updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(home)) {
-                it.copy(spaceIds = setOf("sp-home"))
-            }
-        }
+        val home = bindTasksWidget(context, 506) { it.copy(spaceIds = setOf("sp-home")) }
         val ids = listOf(placeTasksWidget(context, 503), placeTasksWidget(context, home))
         assertTrue(TestHost.pumpUntil(60_000) { ids.all { "Login to Jaldedex" in texts(it) } })
     }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
-import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jaldedex.mobile.TestHost
@@ -87,12 +86,9 @@ class TasksConfigurationActivityTest {
 
     @Test
     fun reconfiguringStartsFromTheStoredChoice() {
-        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 523)
         val stale = TasksSchema.TasksState.Unavailable("stale")
-        runBlocking {
-            updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id)) {
-                it.copy(category = TasksSchema.TasksCategory.General(), spaceIds = setOf("sp-home"), tasks = stale)
-            }
+        val id = bindTasksWidget(context, 523) {
+            it.copy(category = TasksSchema.TasksCategory.General(), spaceIds = setOf("sp-home"), tasks = stale)
         }
         launch(id)
         compose.waitUntil(60_000) { "Home" in rows() }
@@ -103,12 +99,7 @@ class TasksConfigurationActivityTest {
 
     @Test
     fun anEmptyChoiceFallsBackToMyTasksAndNoWidgetCancels() {
-        val id = TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, 522)
-        runBlocking {
-            updateAppWidgetState(context, TasksInfoStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id)) {
-                it.copy(spaceIds = setOf("sp-home"))
-            }
-        }
+        val id = bindTasksWidget(context, 522) { it.copy(spaceIds = setOf("sp-home")) }
         placeTasksWidget(context, id)
         assertTrue(TestHost.pumpUntil(60_000) { state(id).tasks is TasksSchema.TasksState.Available })
         val scenario = launch(id)
