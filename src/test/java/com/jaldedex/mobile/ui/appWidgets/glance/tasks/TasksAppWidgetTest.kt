@@ -37,15 +37,19 @@ import org.robolectric.Shadows.shadowOf
 /**
  * As a launcher: binds the widget and sends its receiver APPWIDGET_UPDATE. The data keeps
  * Robolectric from handing the broadcast to every other receiver whose filter has the action.
+ * The worker that an update starts runs at once here, and can run before Glance has stored the
+ * widget's receiver, when it finds no widget; so the update is sent again once Glance lists it.
  */
 internal fun placeTasksWidget(context: Context, id: Int): Int {
     TestHost.placeWidget(context, TasksAppWidgetReceiver::class.java, id)
-    context.sendBroadcast(
-        Intent(context, TasksAppWidgetReceiver::class.java)
-            .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .setData(Uri.parse("widget:$id"))
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-    )
+    val update = Intent(context, TasksAppWidgetReceiver::class.java)
+        .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .setData(Uri.parse("widget:$id"))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+    context.sendBroadcast(update)
+    val glance = GlanceAppWidgetManager(context)
+    TestHost.pumpUntil { runBlocking { glance.getGlanceIdBy(id) in glance.getGlanceIds(TasksAppWidget::class.java) } }
+    context.sendBroadcast(update)
     return id
 }
 
