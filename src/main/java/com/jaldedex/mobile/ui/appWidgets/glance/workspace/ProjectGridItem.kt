@@ -1,1 +1,0 @@
-package com.jaldedex.mobile.ui.appWidgets.glance.workspace
