@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
  * The lambdas are created once and shared, so every use gets the same instance.
  */
 internal object ComposableSingletons {
-    val lambda1: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close")
     }
 
     /**
      * The RowScope receiver lets this be passed as CardItem's trailing slot.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val saveText: @Composable RowScope.() -> Unit = {
         Text(text = "Save", style = MaterialTheme.typography.bodyLarge)
     }
 }

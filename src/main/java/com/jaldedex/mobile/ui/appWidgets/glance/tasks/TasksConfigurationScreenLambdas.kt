@@ -13,13 +13,13 @@ import com.jaldedex.mobile.ui.appWidgets.glance.workspace.WorkspaceIcon
 /**
  * Fixed 24dp gap used as a list item in the configuration screen's lazy list.
  */
-internal val configurationLambda1: (@Composable LazyItemScope.() -> Unit) = {
+internal val configurationSpacerItem: (@Composable LazyItemScope.() -> Unit) = {
     Spacer(modifier = Modifier.height(24.dp))
 }
 
 /**
  * Shows the fallback workspace icon defined for the "my tasks" choice in the configuration row.
  */
-internal val configurationLambda2: (@Composable RowScope.() -> Unit) = {
+internal val myTasksFallbackIcon: (@Composable RowScope.() -> Unit) = {
     WorkspaceIcon(TasksInfoStateDefinition.MY_TASKS_FALLBACK)
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * Holds a composable lambda as a single shared instance, so every use reuses the same object
  * instead of allocating a new one on each recomposition.
  */
-internal object ComposableSingletonsWorkspaceConfigurationScreen {
+internal object WorkspaceConfigurationScreenLambdas {
     // List item that only adds vertical spacing.
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(24.dp),
         )
