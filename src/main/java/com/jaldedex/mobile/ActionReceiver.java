@@ -53,8 +53,7 @@ public class ActionReceiver extends BroadcastReceiver
       completeTask(context, intent);
     }
     // Collapses the notification shade after the button is tapped.
-    Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-    context.sendBroadcast(it);
+    context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
   }
 
   public void completeTask(final Context context, final Intent intent)
@@ -99,12 +98,12 @@ public class ActionReceiver extends BroadcastReceiver
           JSONObject variables = new JSONObject();
           variables.put("input", input);
 
-          JSONObject obj = new JSONObject();
-          obj.put("query", ProjectNodesCompletionUpdateMutation);
-          obj.put("variables", variables);
+          JSONObject queryBody = new JSONObject();
+          queryBody.put("query", ProjectNodesCompletionUpdateMutation);
+          queryBody.put("variables", variables);
 
           DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-          wr.writeBytes(obj.toString());
+          wr.writeBytes(queryBody.toString());
           wr.flush();
           wr.close();
 

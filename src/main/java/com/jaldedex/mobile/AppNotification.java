@@ -70,8 +70,8 @@ public class AppNotification extends PushNotification
         try
         {
           // The "id" field holds the project id that ActionReceiver sends with the mutation.
-          String projectId = (String)bundle.getString("id", "");
-          String nodeIDs = (String)bundle.getString("nodeIDs", "[]");
+          String projectId = bundle.getString("id", "");
+          String nodeIDs = bundle.getString("nodeIDs", "[]");
           JSONArray jnodeIDs = new JSONArray(nodeIDs);
 
           // The action is added only for exactly one node id, because ActionReceiver completes a

@@ -39,13 +39,13 @@ public class JitsiManager extends ReactContextBaseJavaModule
   }
 
   @ReactMethod
-  public void startCall(ReadableMap ob)
+  public void startCall(ReadableMap options)
   {
     Intent intent = new Intent(mContext, JitsiActivity.class);
-    intent.putExtra("config", Arguments.toBundle(ob.getMap("config")));
-    intent.putExtra("settings", Arguments.toBundle(ob.getMap("settings")));
-    intent.putExtra("room", ob.getString("room"));
-    intent.putExtra("serverURL", ob.getString("serverURL"));
+    intent.putExtra("config", Arguments.toBundle(options.getMap("config")));
+    intent.putExtra("settings", Arguments.toBundle(options.getMap("settings")));
+    intent.putExtra("room", options.getString("room"));
+    intent.putExtra("serverURL", options.getString("serverURL"));
     // NEW_TASK is required because the activity is started from an application context, not an
     // Activity.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

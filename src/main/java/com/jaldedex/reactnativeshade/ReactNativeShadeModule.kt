@@ -108,10 +108,10 @@ class ReactNativeShadeModule(reactContext: ReactApplicationContext) : ReactConte
                 (webView.parent as? ViewGroup)?.removeView(webView)
                 webView.destroy()
               } else {
-                val resolve = Arguments.createMap()
-                resolve.putBoolean("completed", printJob.isCompleted)
+                val result = Arguments.createMap()
+                result.putBoolean("completed", printJob.isCompleted)
 
-                promise.resolve(resolve)
+                promise.resolve(result)
               }
             }, 100)
 

@@ -38,7 +38,7 @@ class WidgetManager(mContext: ReactApplicationContext) : ReactContextBaseJavaMod
       "widget-shortcuts" -> {
         // On API 31+ the Glance shortcuts widget is refreshed; below that there is no worker to
         // enqueue, so only a warning is logged.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           ShortcutsWorker.enqueue(mContext, true)
         } else {
           Log.w("${this.name} updateWidget", "$widgetName does not need to be updated")
@@ -48,7 +48,7 @@ class WidgetManager(mContext: ReactApplicationContext) : ReactContextBaseJavaMod
       "widget-workspace" -> {
         // The boolean passed to enqueue is the same for every widget; API 31+ uses Glance workers,
         // older versions the RemoteViews compat workers.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           WorkspaceWorker.enqueue(mContext, true)
         } else {
           WorkspaceCompatWorker.enqueue(mContext, true)
@@ -56,7 +56,7 @@ class WidgetManager(mContext: ReactApplicationContext) : ReactContextBaseJavaMod
       }
 
       "widget-tasks" -> {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           TasksWorker.enqueue(mContext, true)
         } else {
           TasksCompatWorker.enqueue(mContext, true)
@@ -86,7 +86,7 @@ class WidgetManager(mContext: ReactApplicationContext) : ReactContextBaseJavaMod
 
     // Tasks and workspace counts come from the Glance receivers on API 31+ and the RemoteViews
     // receivers below, the ones the manifest enables and updateWidget refreshes on each side.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       widgetTasksCount = widgetManager.getAppWidgetIds(
         ComponentName(
           /* packageContext = */ mContext,

@@ -49,8 +49,7 @@ public class NetworkWorker extends Worker {
      * the default when the database or the key is absent.
      */
     private void getAPIPath() {
-        ReactDatabaseSupplier rctl = ReactDatabaseSupplier.getInstance(context);
-        SQLiteDatabase db = rctl.getReadableDatabase();
+        SQLiteDatabase db = ReactDatabaseSupplier.getInstance(context).getReadableDatabase();
         if (db != null) {
             if(AsyncLocalStorageUtil.getItemImpl(db, API_SETTING) != null) {
                 API_URL = AsyncLocalStorageUtil.getItemImpl(db, API_SETTING);
@@ -129,10 +128,9 @@ public class NetworkWorker extends Worker {
 
     //region Query Build and Execution
     private JSONObject getNetworkResponse(String queryStr, String queryVariables) {
-        JSONObject obj = new JSONObject();
+        JSONObject networkResponse = new JSONObject();
         try {
-            CookieManager cm = CookieManager.getInstance();
-            String cookieStr = cm.getCookie(this.API_URL);
+            String cookieStr = CookieManager.getInstance().getCookie(this.API_URL);
             // getCookie returns null when no cookie exists for the URL; split then throws and the
             // request is never sent.
             String[] cookies = cookieStr.split(";");
@@ -172,8 +170,8 @@ public class NetworkWorker extends Worker {
                     result += s.nextLine();
                 }
             }
-            obj.put("code", conn.getResponseCode());
-            obj.put("response", result);
+            networkResponse.put("code", conn.getResponseCode());
+            networkResponse.put("response", result);
             if (conn.getResponseCode() != 200) {
                 Log.e("Response", conn.getResponseCode() + conn.getResponseMessage());
                 Log.e("Stream: ", result);
@@ -183,7 +181,7 @@ public class NetworkWorker extends Worker {
             e.printStackTrace();
         }
 
-        return obj;
+        return networkResponse;
     }
 
     /**
@@ -191,8 +189,7 @@ public class NetworkWorker extends Worker {
      * tasks only, type "for_me". Returns "" when the timezone is missing or anything fails.
      */
     private String getTaskQueryVariables() {
-        Context context = this.context;
-        SharedPreferences pref = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", 0);
+        SharedPreferences pref = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE);
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         JSONObject start = new JSONObject();
         JSONObject end = new JSONObject();

@@ -38,8 +38,7 @@ class RecentServiceFactory implements RemoteViewsService.RemoteViewsFactory {
     @Override
     public void onDataSetChanged() {
         try {
-            Context context = this.mContext;
-            SharedPreferences pref = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", 0);
+            SharedPreferences pref = mContext.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE);
             // A missing key reads as "[]" and gives an empty list.
             JSONArray data = new JSONArray(pref.getString("widget-recent", "[]"));
             // Clearing after a successful parse means malformed JSON keeps the previous rows

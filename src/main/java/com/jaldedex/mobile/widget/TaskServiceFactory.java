@@ -51,8 +51,7 @@ class TaskServiceFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDataSetChanged() {
-        Context context = this.mContext;
-        SharedPreferences pref = context.getSharedPreferences(WIDGET_SHARED_PREF, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(WIDGET_SHARED_PREF, Context.MODE_PRIVATE);
 
         try {
             // Falls back to pastDue when this widget has no saved choice.

@@ -34,7 +34,7 @@ public class WidgetRecent extends AppWidgetProvider {
 
         // Construct the RemoteViews object
         String headerText = context.getString(R.string.title_recent);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE);
         String emptyText = sharedPreferences.getString("TIMEZONE", "").isEmpty() ? context.getString(R.string.recent_list_login) :
                 context.getString(R.string.recent_list_empty_text);
 

@@ -35,7 +35,7 @@ public class WidgetStarred extends AppWidgetProvider {
 
         // Construct the RemoteViews object
         String headerText = context.getString(R.string.title_starred);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("JALDEDEX_WIDGET_PREFS", Context.MODE_PRIVATE);
         String emptyText = sharedPreferences.getString("TIMEZONE", "").isEmpty() ? context.getString(R.string.starred_list_login) :
                 context.getString(R.string.starred_list_empty_text);
 

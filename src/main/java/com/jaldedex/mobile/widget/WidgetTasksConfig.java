@@ -61,7 +61,7 @@ public class WidgetTasksConfig extends AppCompatActivity {
         // "tasks-42".
         preferencesKey = "tasks-" + appWidgetId;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREF, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREF, MODE_PRIVATE);
         // The filter defaults to "pastDue" when nothing is stored yet. Any unrecognised stored
         // value also falls through to the pastDue option in the switch below.
         filterType = prefs.getString(preferencesKey, "pastDue");
@@ -146,7 +146,7 @@ public class WidgetTasksConfig extends AppCompatActivity {
      * preference is written before the widget is redrawn, so the update can read the new filter.
      */
     private void confirmConfiguration(View view) {
-        SharedPreferences.Editor prefs = getSharedPreferences(SHARED_PREF, 0).edit();
+        SharedPreferences.Editor prefs = getSharedPreferences(SHARED_PREF, MODE_PRIVATE).edit();
         prefs.putString(preferencesKey, filterType);
         prefs.apply();
 

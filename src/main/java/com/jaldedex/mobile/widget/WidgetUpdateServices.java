@@ -28,11 +28,11 @@ public class WidgetUpdateServices {
   private String API_URL;
 
   /**
-   * path is prefixed to each project's view or edit path to build its link.
+   * apiUrl is prefixed to each project's view or edit path to build its link.
    */
-  public WidgetUpdateServices(Context mContext, String path) {
-    this.context = mContext;
-    this.API_URL = path;
+  public WidgetUpdateServices(Context context, String apiUrl) {
+    this.context = context;
+    this.API_URL = apiUrl;
   }
 
   public void updateStarred(String response) {
@@ -46,7 +46,7 @@ public class WidgetUpdateServices {
 
       starredData = trimProjects(starredProjects);
 
-      SharedPreferences.Editor prefs = context.getSharedPreferences(appGroup, 0).edit();
+      SharedPreferences.Editor prefs = context.getSharedPreferences(appGroup, Context.MODE_PRIVATE).edit();
 
       prefs.putString("widget-starred", starredData);
       prefs.apply();
@@ -67,7 +67,7 @@ public class WidgetUpdateServices {
 
       recentData = trimProjects(recentProjects);
 
-      SharedPreferences.Editor prefs = context.getSharedPreferences(appGroup, 0).edit();
+      SharedPreferences.Editor prefs = context.getSharedPreferences(appGroup, Context.MODE_PRIVATE).edit();
 
       prefs.putString("widget-recent", recentData);
       prefs.apply();
@@ -114,7 +114,7 @@ public class WidgetUpdateServices {
       trimedTasks.put("upcoming", new JSONObject(upcoming));
       trimedTasks.put("noDate", new JSONObject(noDate));
 
-      SharedPreferences.Editor prefs = context.getSharedPreferences(appGroup, 0).edit();
+      SharedPreferences.Editor prefs = context.getSharedPreferences(appGroup, Context.MODE_PRIVATE).edit();
 
       prefs.putString("widget-tasks", trimedTasks.toString());
       prefs.apply();
@@ -386,7 +386,7 @@ public class WidgetUpdateServices {
 
     widgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
     // Use the intent's own URI form as its data
-    widgetIntent.setData(Uri.parse(widgetIntent.toUri(1)));
+    widgetIntent.setData(Uri.parse(widgetIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
     context.sendBroadcast(widgetIntent);
   }
