@@ -328,12 +328,12 @@ class ShortcutsAppWidget : GlanceAppWidget() {
     fun migrateShortcutToShortcutsSchema(dataString: String): List<ShortcutsSchema.Shortcut?> {
       // Decode as a ShortcutsSchema
       try {
-        return Json.Default.decodeFromString<List<ShortcutsSchema.Shortcut?>>(dataString)
+        return Json.decodeFromString<List<ShortcutsSchema.Shortcut?>>(dataString)
       } catch (e: Exception) {
         try {
           Log.d("ShortcutsWidget Schema Migration", "Attempting to migrate to ShortcutsSchema.Shortcuts")
           // fall back to the legacy Shortcut schema and convert to ShortcutsSchema
-          val legacyShortcuts = Json.Default.decodeFromString<List<Shortcut?>>(dataString)
+          val legacyShortcuts = Json.decodeFromString<List<Shortcut?>>(dataString)
           // The list is mapped one to one, so each shortcut keeps its slot position; an entry that
           // cannot be converted stays as a null placeholder rather than shifting later ones left.
           return legacyShortcuts.map { if (it is Shortcut.QuickActions) { ShortcutsSchema.Shortcut.QuickActions(it.id) } else { null } }

@@ -97,9 +97,8 @@ class ShortcutsAppWidgetConfigurationActivity : AppCompatActivity() {
                 definition = ShortcutsAppWidget().stateDefinition as PreferencesGlanceStateDefinition,
                 glanceId = glanceId
             )[preferenceKey]?.let {
-                // A stored value that migrateShortcutToShortcutsSchema returns null for falls back
-                // to the defaults, as does a missing key.
-                ShortcutsAppWidget.migrateShortcutToShortcutsSchema(it) ?: ShortcutsAppWidget.DEFAULT_SHORTCUTS
+                // A missing key falls back to the defaults.
+                ShortcutsAppWidget.migrateShortcutToShortcutsSchema(it)
             } ?: ShortcutsAppWidget.DEFAULT_SHORTCUTS
         }
 

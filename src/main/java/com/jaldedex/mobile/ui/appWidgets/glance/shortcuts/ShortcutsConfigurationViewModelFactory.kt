@@ -11,7 +11,7 @@ class ShortcutsConfigurationViewModelFactory(
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Only this ViewModel, or a supertype of it, can be built; any other class request throws,
-        // so the cast above is always valid.
+        // so the cast below is always valid.
         if (modelClass.isAssignableFrom(ShortcutsConfigurationViewModel::class.java)) {
             return ShortcutsConfigurationViewModel(spaceAgentsRepo) as T
         }

@@ -124,14 +124,12 @@ class ShortcutsImageWorker(
             throw result.throwable
         }
 
-        val cacheKey = url
-
         // The snapshot is looked up by the request URL, matching the key the request was cached
         // under by default; a miss means the image was not written to disk and ends in
         // IllegalArgumentException.
-        val head = Coil.imageLoader(context).diskCache?.openSnapshot(cacheKey)
+        val head = Coil.imageLoader(context).diskCache?.openSnapshot(url)
 
-        return ((head?.use { snapshot ->
+        return head?.use { snapshot ->
             val file = snapshot.data.toFile()
             val contentUri =
                 FileProvider.getUriForFile(context, "com.jaldedex.mobile.provider", file)
@@ -152,7 +150,7 @@ class ShortcutsImageWorker(
             }
 
             contentUri.toString()
-        }) as String?) ?: throw IllegalArgumentException("Couldn't find cached file")
+        } ?: throw IllegalArgumentException("Couldn't find cached file")
     }
 
     override suspend fun doWork(): Result {
@@ -206,7 +204,6 @@ class ShortcutsImageWorker(
         }
 
         // State is written first so the redraw of every shortcuts widget reads the new URI.
-        val widgetInstance = ShortcutsAppWidget()
-        widgetInstance.updateAll(context)
+        ShortcutsAppWidget().updateAll(context)
     }
 }

@@ -51,7 +51,7 @@ class ShortcutsWorker(
                             preferences.remove(ShortcutsAppWidget.getSpaceAgentImageKey(spaceAgentId = shortcut.id))
                             // Runs once per custom-avatar shortcut on each widget, so the same
                             // agent placed on two widgets queues two image loads.
-                            ShortcutsImageWorker.Companion.enqueue(
+                            ShortcutsImageWorker.enqueue(
                                 context = context,
                                 shortcut = shortcut,
                                 glanceId = glanceId,
@@ -84,7 +84,7 @@ class ShortcutsWorker(
 
         fun enqueue(
             context: Context,
-            andFailurePolicy: Boolean = false
+            replaceExisting: Boolean = false
         ) {
             val workManager = WorkManager.getInstance(context)
             // Thirty minutes is above the fifteen-minute minimum WorkManager allows for periodic
@@ -92,7 +92,7 @@ class ShortcutsWorker(
             val work = PeriodicWorkRequest.Builder(ShortcutsWorker::class.java, Duration.ofMinutes(30))
             // KEEP leaves an already scheduled run in place; CANCEL_AND_REENQUEUE replaces it and
             // restarts the period.
-            val existingPeriodicWorkPolicy = if (andFailurePolicy) {
+            val existingPeriodicWorkPolicy = if (replaceExisting) {
                 ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE
             } else {
                 ExistingPeriodicWorkPolicy.KEEP

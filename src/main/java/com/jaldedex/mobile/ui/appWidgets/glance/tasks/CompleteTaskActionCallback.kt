@@ -15,8 +15,7 @@ class CompleteTaskActionCallback : ActionCallback {
         glanceId: GlanceId,
         parameters: ActionParameters
     ) {
-        // The cast throws if the stored state is of another type.
-        val widgetState = getAppWidgetState(context, TasksInfoStateDefinition, glanceId) as TasksSchema.TasksAppWidgetStateDefinition
+        val widgetState = getAppWidgetState(context, TasksInfoStateDefinition, glanceId)
         // Nothing to change while tasks are loading or unavailable.
         if (widgetState.tasks !is TasksSchema.TasksState.Available) return
         val tasks = widgetState.tasks.tasks

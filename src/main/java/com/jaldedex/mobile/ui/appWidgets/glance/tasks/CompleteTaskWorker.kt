@@ -74,13 +74,13 @@ class CompleteTaskWorker(
         val taskWidgetIds = glanceAppWidgetManager.getGlanceIds(TasksAppWidget::class.java)
 
         taskWidgetIds.forEach { id ->
-            val keyPrefState =
+            val widgetState =
                 getAppWidgetState(
                     context,
                     TasksInfoStateDefinition,
                     id,
-                ) as TasksSchema.TasksAppWidgetStateDefinition
-            val tasksState = keyPrefState.tasks
+                )
+            val tasksState = widgetState.tasks
             // Only widgets that have loaded tasks are edited; loading or error states stay as they
             // are.
             if (tasksState is TasksSchema.TasksState.Available) {
@@ -101,7 +101,7 @@ class CompleteTaskWorker(
                     ) {
                         // Category and space ids are carried over unchanged; only the task lists
                         // are replaced.
-                        TasksSchema.TasksAppWidgetStateDefinition(keyPrefState.category, keyPrefState.spaceIds, TasksSchema.TasksState.Available(newTaskData))
+                        TasksSchema.TasksAppWidgetStateDefinition(widgetState.category, widgetState.spaceIds, TasksSchema.TasksState.Available(newTaskData))
                     }
                 }
 

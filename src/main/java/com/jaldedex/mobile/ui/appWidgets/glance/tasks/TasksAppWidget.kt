@@ -416,8 +416,6 @@ class TasksAppWidget : GlanceAppWidget() {
                 // apply() writes in the background and does not wait, so a read right after
                 // deletion may still see the old entry for a moment.
                 prefs.apply()
-
-                prefs.apply()
             }
         }
     }

@@ -179,16 +179,16 @@ abstract class TasksHelpers{
                     // Only the date part is kept and set to start of day; for ISO_DATE_TIME input,
                     // LocalDate.parse drops any time of day, so "2024-03-31T23:30:00" becomes
                     // midnight on the 31st in the task's zone.
-                    val localDate =
+                    val startOfDay =
                         LocalDate.parse(date, formatter).atStartOfDay()
                     return if (timezone != null) {
                         // The midnight is taken in the task's zone and then moved to the device
                         // zone, so the month key can shift: midnight on the 1st in a zone ahead of
                         // the device's falls on the last day of the previous month locally.
-                        localDate.atZone(ZoneId.of(timezone))
+                        startOfDay.atZone(ZoneId.of(timezone))
                             .withZoneSameInstant(ZoneId.systemDefault())
                     } else {
-                        localDate.atZone(ZoneId.systemDefault())
+                        startOfDay.atZone(ZoneId.systemDefault())
                     }
                 } catch (e: DateTimeParseException) {
                     // Continue trying other formatters
@@ -241,14 +241,14 @@ abstract class TasksHelpers{
 
             // timeOfDay must be "HH:mm:ss" and date "yyyy-MM-dd"; anything else throws
             // DateTimeParseException, which callers here do not catch.
-            val dateParser =
+            val localDateTime =
                 if (timeOfDay != null) LocalDateTime.parse(dateTimeInput, dateTimeFormatter)
                 else LocalDate.parse(dateTimeInput, dateFormatter).atStartOfDay()
 
             return if (timezone != null)
-                dateParser.atZone(ZoneId.of(timezone))
+                localDateTime.atZone(ZoneId.of(timezone))
             else
-                dateParser.atZone(ZoneId.systemDefault())
+                localDateTime.atZone(ZoneId.systemDefault())
         }
 
         @Serializable

@@ -43,10 +43,10 @@ internal fun ProvideGlanceContent(
                     modifier = GlanceModifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
-                    // component1() takes the first value of the pair returned by
-                    // getSpaceColor, so the spinner matches the space color.
+                    // The spinner takes the space color from getSpaceColor, so it matches the
+                    // space.
                     CircularProgressIndicator(
-                        color = widget.getSpaceColor(workspaceData.space).component1()
+                        color = widget.getSpaceColor(workspaceData.space).spaceColor
                     )
                 }
             }

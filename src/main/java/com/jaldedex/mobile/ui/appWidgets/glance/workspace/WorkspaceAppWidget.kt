@@ -135,9 +135,9 @@ class WorkspaceAppWidget : GlanceAppWidget() {
     }
 
     @Composable
-    fun CircularProgressBar(remoteViews: RemoteViews, progressText: String?) {
+    fun CircularProgressBar(remoteViews: RemoteViews, avatar: String?) {
         Box(modifier = GlanceModifier.size(48.dp), contentAlignment = Alignment.Center) {
-            CircularProgressBarContent(remoteViews, progressText)
+            CircularProgressBarContent(remoteViews, avatar)
         }
     }
 

@@ -12,14 +12,14 @@ class WorkspaceDeepLinkActionCallback : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         // The key may be absent, giving null, which then lands in the spaces URL as the text
         // "null".
-        val pid = parameters[WORKSPACE_KEY]
+        val spaceId = parameters[WORKSPACE_KEY]
 
         // The two built-in ids open app routes; any other id is treated as a space id and opened
         // as a web link.
-        val url = when (pid) {
+        val url = when (spaceId) {
             "starred" -> Uri.parse("jaldedex://navigate/starred")
             "recent" -> Uri.parse("jaldedex://navigate/recent")
-            else -> Uri.parse("https://www.jaldedex.com/spaces/$pid")
+            else -> Uri.parse("https://www.jaldedex.com/spaces/$spaceId")
         }
 
         context.startActivity(Intent(Intent.ACTION_VIEW, url).apply {

@@ -56,12 +56,12 @@ internal fun RowScope.WorkspaceHeaderContent(
     ) {
         // Only built-in icons and emoji get their own avatar; any other avatar kind falls back
         // to the first letter of the name.
-        when (val workspaceSpace = space.avatars) {
+        when (val avatar = space.avatars) {
             is WorkspaceSchema.SpaceAvatar.JaldedexBuiltIn -> {
                 // The icon is tinted with onSpaceColor so it stays readable on the spaceColor
                 // background.
                 Image(
-                    provider = ImageProvider(workspaceSpace.icon),
+                    provider = ImageProvider(avatar.icon),
                     contentDescription = null,
                     modifier = GlanceModifier.size(16.dp),
                     colorFilter = ColorFilter.tint(onSpaceColor)
@@ -71,7 +71,7 @@ internal fun RowScope.WorkspaceHeaderContent(
             is WorkspaceSchema.SpaceAvatar.Emoji -> {
                 // No color is set here, so the emoji renders in its own glyph colors.
                 Text(
-                    text = workspaceSpace.emoji,
+                    text = avatar.emoji,
                     style = TextStyle(
                         fontSize = 14.sp
                     )

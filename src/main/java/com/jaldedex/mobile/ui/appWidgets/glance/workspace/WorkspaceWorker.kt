@@ -26,7 +26,7 @@ class WorkspaceWorker(
 
             // Keys are space ids. "starred" and "recent" select the cross-workspace lists, and any
             // other key is passed on as a workspace to fetch.
-            for ((projectType, glanceAppWidgetSpaceState) in spaceIdGlanceIdMap) {
+            for ((spaceId, glanceAppWidgetSpaceState) in spaceIdGlanceIdMap) {
                 val glanceIds = glanceAppWidgetSpaceState.glanceIds
                 val space = glanceAppWidgetSpaceState.space
                 if (!NetworkClient.isCookiesAvailable(context)) {
@@ -51,7 +51,7 @@ class WorkspaceWorker(
                 )
 
                 val workspaceProjectsRepo = WorkspaceProjectsRepo(context)
-                val projectsState = when (projectType) {
+                val projectsState = when (spaceId) {
                     "starred" -> workspaceProjectsRepo.getStarredProjects()
                     "recent" -> workspaceProjectsRepo.getRecentProjects()
                     else -> workspaceProjectsRepo.getWorkspaceProjects(glanceAppWidgetSpaceState.space)

@@ -105,7 +105,7 @@ class TasksAppWidgetReceiver : AppWidgetProvider() {
                 AppWidgetManager.INVALID_APPWIDGET_ID,
             )
 
-            if (context == null || documentId == null || nodeId == null || appWidgetId == 0) {
+            if (context == null || documentId == null || nodeId == null || appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 Log.e("TasksAppWidgetReceiver", "Invalid ${intent.action} variables")
                 return
             }
@@ -120,7 +120,7 @@ class TasksAppWidgetReceiver : AppWidgetProvider() {
 
             // Each bucket is passed through findAndUpdateTaskStatus, so the task is updated in
             // whichever bucket holds it. Category and spaceIds are copied over unchanged.
-            val moddedTasks = (widgetState.tasks as TasksSchema.TasksState.Available).tasks
+            val moddedTasks = widgetState.tasks.tasks
 
             setAppWidgetSharedPreferences(
                 context,
@@ -160,7 +160,7 @@ class TasksAppWidgetReceiver : AppWidgetProvider() {
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID,
             )
-            if (appWidgetId != 0) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 onUpdate(context, appWidgetManager, intArrayOf(appWidgetId))
             }
         }

@@ -13,8 +13,6 @@ import kotlinx.serialization.json.Json
  * Stores each widget's state as JSON under a per-widget key in one private preferences file.
  */
 class WorkspaceAppWidgetCompatSharedPreferences(private val context: Context) {
-  companion object
-
   /**
    * Unknown keys are ignored so stored JSON with extra fields still decodes.
    */

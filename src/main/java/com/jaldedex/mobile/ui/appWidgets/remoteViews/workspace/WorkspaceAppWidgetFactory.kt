@@ -37,8 +37,8 @@ internal class WorkspaceAppWidgetFactory(
   override fun onDataSetChanged() {
     val widgetDetails = workspaceSharedPreferences.getAppWidgetSharedPreferences(appWidgetId)
 
-    this.projects = when (val projects = widgetDetails.projectState) {
-      is WorkspaceSchema.ProjectState.Available -> projects.projects
+    projects = when (val projectState = widgetDetails.projectState) {
+      is WorkspaceSchema.ProjectState.Available -> projectState.projects
       is WorkspaceSchema.ProjectState.Loading,
       is WorkspaceSchema.ProjectState.Unavailable -> emptyList()
     }

@@ -257,9 +257,7 @@ class WorkspaceAppWidgetReceiver : AppWidgetProvider() {
 
     // Row taps open the document; every other broadcast refreshes all widgets of this provider.
     if (intent?.action == OPEN_LIST_ITEM_ACTION) {
-      val path = DOCUMENT_PATH
-
-      val documentPath = intent.getStringExtra(path)
+      val documentPath = intent.getStringExtra(DOCUMENT_PATH)
       Log.d("WorkspaceReceiverUrl", "$documentPath")
 
       val documentUri = documentPath?.let { Uri.parse(it) }

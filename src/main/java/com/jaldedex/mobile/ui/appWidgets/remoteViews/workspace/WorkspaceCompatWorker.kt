@@ -29,12 +29,11 @@ class WorkspaceCompatWorker(
         return try {
             // Widgets are grouped by space id, so each space is fetched once no matter how many
             // widgets show it, and every widget in a group gets the same state.
-            buildSpaceIdsAppWidgetIdMap().forEach { (type, spaceState) ->
+            buildSpaceIdsAppWidgetIdMap().forEach { (spaceId, spaceState) ->
                 val appWidgetIds = spaceState.appWidgetIds
                 val workspace = spaceState.space
                 // if not logged in, set widget state to Unavailable
-                val cookies = NetworkClient.isCookiesAvailable(context)
-                if (cookies.not()) {
+                if (NetworkClient.isCookiesAvailable(context).not()) {
                     setWidgetState(
                         appWidgetIds = appWidgetIds,
                         newState = WorkspaceAppWidgetStateDefinition(
@@ -54,7 +53,7 @@ class WorkspaceCompatWorker(
                 // "recent" and "starred" are reserved space ids fetched by their own calls; any
                 // other id is treated as a workspace and fetched with the stored space.
                 val projectsState = with(WorkspaceProjectsRepo(context)) {
-                    when (type) {
+                    when (spaceId) {
                         "recent" -> getRecentProjects()
                         "starred" -> getStarredProjects()
                         else -> getWorkspaceProjects(spaceState.space)

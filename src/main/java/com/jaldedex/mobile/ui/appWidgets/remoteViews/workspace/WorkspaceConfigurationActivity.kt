@@ -26,8 +26,7 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
     private var widgetSpaceState: Space = WorkspaceInfoStateDefinition.FALLBACK_WORKSPACE
 
     private val viewModel: WorkspaceConfigurationViewModel by viewModels {
-        val repo = MyMembershipsRepo(applicationContext)
-        WorkspaceConfigurationViewModelFactory(repo)
+        WorkspaceConfigurationViewModelFactory(MyMembershipsRepo(applicationContext))
     }
 
     private fun onDismissRequest() {
