@@ -55,8 +55,7 @@ class NetworkClient (context: Context) {
      */
     fun getApiUrl (context: Context): String {
       var API_URL = "https://www.app.example"
-      val supplier: ReactDatabaseSupplier = ReactDatabaseSupplier.getInstance(context)
-      val db = supplier.readableDatabase
+      val db = ReactDatabaseSupplier.getInstance(context).readableDatabase
       val API_SETTING = "@@jaldedex/API_SETTING"
       if (db != null) {
         val findAPISetting = AsyncLocalStorageUtil.getItemImpl(db, API_SETTING)
@@ -77,8 +76,7 @@ class NetworkClient (context: Context) {
     // Null or blank variables leave the key out; otherwise the string must be a valid JSON object
     // or this throws.
     if (variables?.isNotBlank() == true) {
-      val varJsonObject = JSONObject(variables)
-      jsonObject.put("variables", varJsonObject)
+      jsonObject.put("variables", JSONObject(variables))
     }
 
     val headers = httpHeaders.build()
@@ -93,8 +91,7 @@ class NetworkClient (context: Context) {
     // Only IOException becomes null; any HTTP status, including errors, is returned with its body.
     return try {
       val response = client.newCall(request).execute()
-      val code = response.code
-      ApolloResponse(code, response.body!!.string())
+      ApolloResponse(response.code, response.body!!.string())
     } catch (e: IOException) {
       e.printStackTrace()
       null

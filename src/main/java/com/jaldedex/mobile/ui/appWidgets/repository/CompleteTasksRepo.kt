@@ -13,7 +13,7 @@ class CompleteTasksRepo(context: Context) {
          * The ${'$'} escapes produce a literal dollar sign, so the GraphQL variable reads $input
          * instead of being treated as a Kotlin string template.
          */
-        private const val ProjectNodesCompleteUpdateMutation = """  mutation ProjectNodesCompletionUpdateMutation(
+        private const val ProjectNodesCompletionUpdateMutation = """  mutation ProjectNodesCompletionUpdateMutation(
   ${'$'}input: ProjectNodesCompletionUpdateInput!
 ) {
   projectNodesCompletionUpdate(input: ${'$'}input) {
@@ -45,11 +45,11 @@ class CompleteTasksRepo(context: Context) {
         )
         // A null response throws; a non-200 code throws with the body attached, and a 200 with an
         // empty body also throws.
-        val (code, json) = networkClient.getRequest(ProjectNodesCompleteUpdateMutation, jsonBuilder.encodeToString(ProjectNodesCompletionUpdateVariables.serializer(), variables)) ?: throw Exception("Empty response object")
+        val (code, body) = networkClient.getRequest(ProjectNodesCompletionUpdateMutation, jsonBuilder.encodeToString(ProjectNodesCompletionUpdateVariables.serializer(), variables)) ?: throw Exception("Empty response object")
         if(code != 200){
-            throw Exception("Invalid response code: $code\n$json")
+            throw Exception("Invalid response code: $code\n$body")
         }
-        if(json.isEmpty()){
+        if(body.isEmpty()){
             throw Exception("Mutation response is empty")
         }
     }

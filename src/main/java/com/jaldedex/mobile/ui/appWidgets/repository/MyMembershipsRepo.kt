@@ -100,8 +100,8 @@ class MyMembershipsRepo(context: Context) {
         }
 
         // The body is an envelope, and the memberships connection is read from its data field.
-        val depositType = json.serializersModule.serializer<ResponseData<MembershipsResults>>()
-        val responseData = json.decodeFromString(depositType, content)
+        val responseSerializer = json.serializersModule.serializer<ResponseData<MembershipsResults>>()
+        val responseData = json.decodeFromString(responseSerializer, content)
         return getMembershipsFromMembershipConnection(responseData.data.memberships)
     }
 
@@ -118,9 +118,9 @@ class MyMembershipsRepo(context: Context) {
         return emptyList()
     }
 
-    private val membershipOrderComparable =
+    private val membershipOrderComparator =
         Comparator<Membership> { first, second -> (first.order ?: 0) - (second.order ?: 0) }
-    private val workspaceTreeOrderComparable =
+    private val workspaceTreeOrderComparator =
         Comparator<WorkspaceTree> { first, second -> first.order - second.order }
 
     fun buildWorkspaceTrees(memberships: List<Membership>): List<WorkspaceTree> {
@@ -151,7 +151,7 @@ class MyMembershipsRepo(context: Context) {
         // Map children.
         folderMap.forEach { (parentId, memberships) ->
             val children = memberships
-                .sortedWith(membershipOrderComparable)
+                .sortedWith(membershipOrderComparator)
                 .map { it.space }
             // Groups whose parent id has no top-level workspace in this list are dropped. Children
             // keep only their space, in ascending order.
@@ -159,8 +159,6 @@ class MyMembershipsRepo(context: Context) {
         }
 
         // Top-level workspaces come back in ascending order. A missing order counts as 0.
-        return workspaceMap.values.sortedWith(workspaceTreeOrderComparable).toList()
+        return workspaceMap.values.sortedWith(workspaceTreeOrderComparator).toList()
     }
-
-    companion object
 }

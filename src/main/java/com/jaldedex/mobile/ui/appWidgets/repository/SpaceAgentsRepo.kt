@@ -77,8 +77,8 @@ class SpaceAgentsRepo(context: Context) {
             }
 
             // Decode the space agents results from the apollo response
-            val spaceOfAgentsConnection: SpaceAgentsResults = Json.decodeFromString<GraphQLSchema.ResponseData<SpaceAgentsResults>>(responseBody).data
-            return getSpaceAgentsFromSpaceAgentConnection(spaceOfAgentsConnection.spaceAgents)
+            val results: SpaceAgentsResults = Json.decodeFromString<GraphQLSchema.ResponseData<SpaceAgentsResults>>(responseBody).data
+            return getSpaceAgentsFromSpaceAgentConnection(results.spaceAgents)
         }
     }
 
@@ -91,6 +91,4 @@ class SpaceAgentsRepo(context: Context) {
 
         return nodeFromEdges.toList()
     }
-
-    companion object
 }

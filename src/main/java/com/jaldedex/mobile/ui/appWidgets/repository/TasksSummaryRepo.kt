@@ -46,18 +46,17 @@ class TasksSummaryRepo(context: Context) {
 
         // Both dates come from the device's local midnight, so the sections follow the local
         // calendar day rather than UTC.
-        val end = formatter.format(now)
-        val start = formatter.format(now.plusDays(1))
+        val today = formatter.format(now)
+        val tomorrow = formatter.format(now.plusDays(1))
 
-        // The local names are crossed when building the variables, so the query's $start is
-        // today's date and $end is tomorrow's; pastDue ends at $start, today spans $start to $end,
-        // and upcoming begins at $end.
-        val response = networkClient.getRequest(
+        // The query's $start is today's date and $end is tomorrow's; pastDue ends at $start, today
+        // spans $start to $end, and upcoming begins at $end.
+        val (statusCode, body) = networkClient.getRequest(
             TasksSummaryQuery,
             jsonBuilder.encodeToString(
                 TasksSummaryVariables(
-                    end = GraphQLSchema.DateTimeDesc(start),
-                    start = GraphQLSchema.DateTimeDesc(end),
+                    end = GraphQLSchema.DateTimeDesc(tomorrow),
+                    start = GraphQLSchema.DateTimeDesc(today),
                     completed = false,
                     assignees = emptyList(),
                     spaceIds = spaceIdsList,
@@ -66,7 +65,6 @@ class TasksSummaryRepo(context: Context) {
             )
         ) ?: return storeState
 
-        val (statusCode, body) = response
         // A body that still has status 200 but not the expected shape, such as an error payload,
         // falls back like a failed request.
         if (statusCode == 200 && body.isNotEmpty()) {

@@ -104,9 +104,9 @@ class WorkspaceProjectsRepo(private val context: Context) {
         // The whole state, project list included, is stored as one JSON string per widget id.
         // getWorkspaceWidgetInfo decodes it with the same serializer, so any change to
         // WorkspaceAppWidgetStateDefinition's fields must still decode entries written earlier.
-        val encodedResponse = jsonBuilder.encodeToString(WorkspaceAppWidgetStateDefinition.serializer(), state)
+        val encodedState = jsonBuilder.encodeToString(WorkspaceAppWidgetStateDefinition.serializer(), state)
         with(sharedPreferences.edit()) {
-            putString("v1_widget_workspace_" + id, encodedResponse)
+            putString("v1_widget_workspace_" + id, encodedState)
             // apply() writes asynchronously. A read right after it in this process still sees the
             // new value in memory.
             apply()
@@ -167,19 +167,19 @@ class WorkspaceProjectsRepo(private val context: Context) {
                         // given to every project below, so all projects in one widget share their
                         // space's color.
                         val workspaceColor = membership.space.color ?: "#EB4563"
-                        val s = membership.space
+                        val space = membership.space
                         val projectSpace = Space(
-                            id = s.id!!,
+                            id = space.id!!,
                             color = workspaceColor,
-                            name = s.name,
-                            avatars = when (s.preferences?.avatars_v2) {
+                            name = space.name,
+                            avatars = when (space.preferences?.avatars_v2) {
                                 is SpaceAvatarsV2.SpaceAvatarsV2Emoji -> {
-                                    SpaceAvatar.Emoji(emoji = (s.preferences.avatars_v2 as SpaceAvatarsV2.SpaceAvatarsV2Emoji).emoji)
+                                    SpaceAvatar.Emoji(emoji = space.preferences.avatars_v2.emoji)
                                 }
                                 is SpaceAvatarsV2.SpaceAvatarsV2Custom -> {
                                     // Assumes a custom avatar always carries small.hdpi. A null on
                                     // either throws.
-                                    SpaceAvatar.Custom(url = (s.preferences.avatars_v2 as SpaceAvatarsV2.SpaceAvatarsV2Custom).small!!.hdpi!!.url)
+                                    SpaceAvatar.Custom(url = space.preferences.avatars_v2.small!!.hdpi!!.url)
                                 }
                                 null -> {
                                     null
@@ -187,9 +187,9 @@ class WorkspaceProjectsRepo(private val context: Context) {
                             }
                         )
                         val projects = mutableListOf<Project>().apply {
-                            val projects = membership.space.documents_v2?.edges ?: listOf()
-                            for (project in projects) {
-                                project.node?.let {
+                            val edges = membership.space.documents_v2?.edges ?: listOf()
+                            for (edge in edges) {
+                                edge.node?.let {
                                     add(Project(
                                         id = it.id!!,
                                         title = it.info?.title ?: "",
@@ -333,8 +333,8 @@ class WorkspaceProjectsRepo(private val context: Context) {
      */
     private fun trimStarredOrRecentProjects(edges: List<DocumentEdge>): List<Project> {
         return buildList {
-            for (project in edges) {
-                project.node?.let {
+            for (edge in edges) {
+                edge.node?.let {
                     add(
                         Project(
                             id = it.id!!,
