@@ -83,7 +83,7 @@ args = ["aapt2", "link", "-I", FW, "-I", f"{T}/platform-symbols/platform-symbols
 for z in zips:
     args += ["-R", z]
 run(*args)
-os.remove(f"{r}/com/jaldedex/mobile/Manifest.java")  # the first commit holds it
+os.remove(f"{r}/com/jaldedex/mobile/Manifest.java")  # src/main/java holds it
 
 os.makedirs(f"{T}/test-classes/com/android/tools", exist_ok=True)
 with open(f"{T}/test-classes/com/android/tools/test_config.properties", "w") as f:

@@ -60,7 +60,7 @@ import com.jaldedex.mobile.ui.appWidgets.glance.workspace.WorkspaceAppWidgetRece
 import com.jaldedex.mobile.ui.appWidgets.remoteViews.tasks.TasksAppWidgetReceiver as CompatTasks
 import com.jaldedex.mobile.ui.appWidgets.remoteViews.workspace.WorkspaceAppWidgetReceiver as CompatWorkspace
 
-/** The native modules and view manager as the React Native host makes and calls them (jobs 13-18, 22). */
+/** The native modules and view manager as the React Native host makes and calls them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeModulesTest {
@@ -98,7 +98,7 @@ class NativeModulesTest {
 
     private val shortcuts get() = app.getSystemService(ShortcutManager::class.java)!!
 
-    // Job 13: from API 31 the Glance workers refresh and the Glance receivers are counted.
+    // From API 31 the Glance workers refresh and the Glance receivers are counted.
     @Test
     fun widgetManagerDrivesAndCountsTheGlanceWidgets() {
         val widgets = module<WidgetManager>("WidgetManager")
@@ -113,7 +113,7 @@ class NativeModulesTest {
         assertTrue(work("WorkspaceCompatWorker").isEmpty() && work("TasksCompatWorker").isEmpty())
     }
 
-    // Job 13 below API 31: the RemoteViews twins are refreshed and counted, shortcuts need nothing.
+    // Below API 31, the RemoteViews twins are refreshed and counted, shortcuts need nothing.
     @Test
     fun widgetManagerBelowApi31UsesTheRemoteViewsWidgets() {
         val sdk = Build.VERSION.SDK_INT
@@ -135,7 +135,7 @@ class NativeModulesTest {
         }
     }
 
-    // Job 13: a tasks refresh cancels the work under CompleteTaskWorker's name; an unknown name is only logged.
+    // A tasks refresh cancels the work under CompleteTaskWorker's name; an unknown name is only logged.
     @Test
     fun widgetManagerTasksRefreshCancelsCompleteTaskWorkAndUnknownNamesAreLogged() {
         val widgets = module<WidgetManager>("WidgetManager")
@@ -152,7 +152,7 @@ class NativeModulesTest {
         listOf("ShortcutsWorker", "WorkspaceWorker").forEach { assertTrue(it, work(it).isEmpty()) }
     }
 
-    // Jobs 14 and 15: the host's creation of ShortcutMenu then ShortcutManager leaves the four launcher shortcuts.
+    // The host's creation of ShortcutMenu then ShortcutManager leaves the four launcher shortcuts.
     @Test
     fun shortcutModulesSetTheDynamicShortcutsWhenCreated() {
         assertEquals(
@@ -172,7 +172,7 @@ class NativeModulesTest {
 
     private fun ShortcutInfo.icon() = ReflectionHelpers.callInstanceMethod<Icon>(this, "getIcon")
 
-    // Job 14: pinning a project and an agent when the launcher supports it.
+    // Pinning a project and an agent when the launcher supports it.
     @Test
     fun shortcutManagerPinsProjectAndAgent() {
         val manager = module<com.jaldedex.mobile.reactModule.ShortcutManager>("ShortcutManager")
@@ -194,7 +194,7 @@ class NativeModulesTest {
         assertFalse(emoji.sameAs(Bitmap.createBitmap(emoji.width, emoji.height, emoji.config!!)))
     }
 
-    // Job 14: a launcher without pinning gets false and no shortcut.
+    // A launcher without pinning gets false and no shortcut.
     @Test
     fun shortcutManagerPinsNothingWhenUnsupported() {
         val manager = module<com.jaldedex.mobile.reactModule.ShortcutManager>("ShortcutManager")
@@ -205,7 +205,7 @@ class NativeModulesTest {
         assertTrue(shortcuts.pinnedShortcuts.isEmpty())
     }
 
-    // Job 16: startCall opens the call screen with the call's extras.
+    // startCall opens the call screen with the call's extras.
     @Test
     fun jitsiManagerStartsTheCall() {
         val jitsi = module<JitsiManager>("JitsiManager")
@@ -227,7 +227,7 @@ class NativeModulesTest {
         assertEquals("standup", activity.title)
     }
 
-    // Job 17: the DropdownPicker view manager makes a picker that opens as a dropdown.
+    // The DropdownPicker view manager makes a picker that opens as a dropdown.
     @Test
     fun dropdownPickerOpensAsDropdown() {
         val managers = (app as ReactApplication).reactNativeHost.packages.flatMap { it.createViewManagers(ctx) }
@@ -244,7 +244,7 @@ class NativeModulesTest {
 
     private fun hiddenWebView(activity: Activity) = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as WebView
 
-    // Job 18: a good URL loads in a hidden WebView in the current activity, and the loaded page goes to printing.
+    // A good URL loads in a hidden WebView in the current activity, and the loaded page goes to printing.
     // Robolectric's WebView makes no print adapter (and there is no print service), which ends the run there.
     @Test
     fun shadePrintsTheLoadedPage() {
@@ -262,7 +262,7 @@ class NativeModulesTest {
         assertTrue(end?.message.orEmpty().startsWith("createPrintDocumentAdapter"))
     }
 
-    // Job 18: missing or malformed URLs and no activity are rejected; an HTTP error on the page itself rejects,
+    // Missing or malformed URLs and no activity are rejected; an HTTP error on the page itself rejects,
     // one on a sub-resource does not; waitForWindowPrint leaves printing to the page's window.print.
     @Test
     fun shadeRejectsBadInputAndWaitsForThePage() {
@@ -301,7 +301,7 @@ class NativeModulesTest {
         assertTrue(shadowOf(webView).wasDestroyCalled())
     }
 
-    // Job 22: React Native networking's client sends the app's User-Agent and reaches the name's IPv4 address.
+    // React Native networking's client sends the app's User-Agent and reaches the name's IPv4 address.
     @Test
     fun networkingClientSendsUserAgentOverIpv4() {
         var agent: String? = null

@@ -78,7 +78,7 @@ class LegacyWidgetsTest {
     }
 
     /**
-     * Jobs 1 and 2: the widget lists avatar, title, updated text and progress; a row opens the
+     * The widget lists avatar, title, updated text and progress; a row opens the
      * project's edit path, the header the app's list; disabling stops the work and clears the list.
      */
     private fun projectsWidget(receiver: Class<*>, service: Class<out RemoteViewsService>, name: String, shown: List<List<String>>) {
@@ -109,7 +109,7 @@ class LegacyWidgetsTest {
         listOf("📱", "Android widgets", "5 minutes ago"), listOf("🚀", "Q3 Roadmap", "25 minutes ago"),
         listOf("🛒", "Groceries", "an hour ago"), listOf("Release checklist", "4 hours ago")))
 
-    /** Job 3: the chosen group with its count, WidgetTasksConfig changes it, a row opens the task's node. */
+    /** The chosen group with its count, WidgetTasksConfig changes it, a row opens the task's node. */
     @Test fun tasksWidget() {
         login()
         placeAndRun(WidgetTasks::class.java, "updateTasks")
@@ -136,7 +136,7 @@ class LegacyWidgetsTest {
     }
 
     /**
-     * Job 4: the "AndroidWidget" module from the Application's packages redraws and counts the
+     * The "AndroidWidget" module from the Application's packages redraws and counts the
      * legacy widgets. Logged out (no TIMEZONE from the JS side) they ask to log in.
      */
     @Test fun androidWidgetModule() {

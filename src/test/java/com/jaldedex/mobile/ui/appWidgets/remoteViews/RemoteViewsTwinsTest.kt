@@ -127,7 +127,7 @@ class RemoteViewsTwinsTest {
         return scenario.result.resultCode
     }
 
-    /** Job 11: TasksCompatWorker fills each widget; a row opens its node, its checkbox completes it at once and syncs. */
+    /** TasksCompatWorker fills each widget; a row opens its node, its checkbox completes it at once and syncs. */
     @Test fun tasksWidget() {
         login()
         place(tasksReceiver, 1, 2)
@@ -160,7 +160,7 @@ class RemoteViewsTwinsTest {
         assertTrue(pumpUntil { palette()?.isEmpty() == true })
     }
 
-    /** Job 11: the configuration activity reuses the Compose screen and stores category and spaces. */
+    /** The configuration activity reuses the Compose screen and stores category and spaces. */
     @Test fun tasksConfiguration() = runEmptyComposeUiTest {
         login()
         place(tasksReceiver, 1)
@@ -171,7 +171,7 @@ class RemoteViewsTwinsTest {
         assertEquals(listOf("Fix tasks widget refresh", "Add agent shortcuts"), taskRows(1).map { texts(it)[0] })
     }
 
-    /** Job 12: WorkspaceCompatWorker fills the widget; portrait and landscape layouts; rows and header open links. */
+    /** WorkspaceCompatWorker fills the widget; portrait and landscape layouts; rows and header open links. */
     @Test fun workspaceWidget() {
         login()
         place(workspaceReceiver, 1, width = 200)
@@ -199,7 +199,7 @@ class RemoteViewsTwinsTest {
         assertEquals(2, (fill(view(1), R.id.grid_layout, WorkspaceAppWidgetService::class.java, 1) as GridView).numColumns)
     }
 
-    /** Job 12: the configuration activity stores the chosen space; the old space's cache goes with its last widget. */
+    /** The configuration activity stores the chosen space; the old space's cache goes with its last widget. */
     @Test fun workspaceConfiguration() = runEmptyComposeUiTest {
         login()
         place(workspaceReceiver, 1)
