@@ -97,7 +97,7 @@ class WorkspaceConfigurationActivity : AppCompatActivity() {
 
             // A change of space discards the widget's stored preferences; keeping the same space
             // keeps them. The saved space is read here, as the screen may not have loaded it yet.
-            if (getAppWidgetState<WorkspaceAppWidgetStateDefinition>(appContext, WorkspaceAppWidget().stateDefinition, glanceId).space.id != newSpaceState.id) {
+            if (getAppWidgetState(appContext, WorkspaceInfoStateDefinition, glanceId).space.id != newSpaceState.id) {
                 WorkspaceAppWidget.clearSharedPreferencesOnDelete(appContext, id = glanceId)
             }
 
